@@ -9,10 +9,13 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -112,6 +115,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private boolean effectsEnabled = true;
 
 	private boolean soundOn = true; //声音开关
+	private Player[] themes = new Player[2]; //0 地图主题，1 战斗主题
 	private int saveMenuChoice = 2;
 	private int pointerOffset = 0; //光标闪动
 	private int gameState = 196;
@@ -1222,6 +1226,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				this.barImage = null;
 				this.frameImage = null;
 				this.releaseImages();
+				this.gameMap.releaseImages();
 				this.branch1Count = 0;
 				// Only the last of these three writes counts: branch1Count ends at 1.
 				this.branch1Count = 2;
@@ -1490,9 +1495,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				g.drawImage(effectImage,this.enemyX,this.enemyY-(3*this.effectImage.getHeight()/4),0);
 			}
 
-			if(this.monsterImage != null && (this.heroX < this.enemyX-18 || TileMap.monsterTypes[monsterIndex] == 3 || TileMap.monsterTypes[monsterIndex] == 4))
+			if(this.monsterImage != null && (this.heroX < this.enemyX-18 || TileMap.itemTypes[monsterIndex] == 3 || TileMap.itemTypes[monsterIndex] == 4))
 			{
-				if(TileMap.monsterTypes[monsterIndex] == 1 || TileMap.monsterTypes[monsterIndex] == 2)
+				if(TileMap.itemTypes[monsterIndex] == 1 || TileMap.itemTypes[monsterIndex] == 2)
 				{
 					// Types 1 and 2 use a sheet 2 frames wide and 4 rows high, and this shows row
 					// 1. heroFrame picks the column.
@@ -1505,14 +1510,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
 				}
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 21 && this.attactPic != null && this.monsterImage != null)
+			else if(TileMap.itemTypes[monsterIndex] == 21 && this.attactPic != null && this.monsterImage != null)
 			{
 				g.setClip(this.heroX,this.heroY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
 				g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
 				g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 				g.drawImage(this.attactPic,this.heroX+5,this.heroY+3,0);
 			}
-			else if(TileMap.monsterTypes[monsterIndex] != 3 && TileMap.monsterTypes[monsterIndex] != 4 && this.attactPic != null)
+			else if(TileMap.itemTypes[monsterIndex] != 3 && TileMap.itemTypes[monsterIndex] != 4 && this.attactPic != null)
 			{
 				g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 				g.drawImage(this.attactPic,this.heroX,this.heroY,0);
@@ -1570,19 +1575,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		else{
 			String itemName = "";
-			if(TileMap.monsterTypes[monsterIndex] == 1){
+			if(TileMap.itemTypes[monsterIndex] == 1){
 				itemName = "风精元";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 2 || TileMap.monsterTypes[monsterIndex] == 3){
+			else if(TileMap.itemTypes[monsterIndex] == 2 || TileMap.itemTypes[monsterIndex] == 3){
 				itemName = "火精元";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 4 || TileMap.monsterTypes[monsterIndex] == 21){
+			else if(TileMap.itemTypes[monsterIndex] == 4 || TileMap.itemTypes[monsterIndex] == 21){
 				itemName = "水精元";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 22){
+			else if(TileMap.itemTypes[monsterIndex] == 22){
 				itemName = "雷精元";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 5)
+			else if(TileMap.itemTypes[monsterIndex] == 5)
 			{
 				// Drawing the result panel for a type-5 foe sets the story to stage 5 and unlocks
 				// the second skill. This repeats on every frame the panel is shown, with the same
@@ -1591,13 +1596,13 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				itemName = "飞月无双";
 				skillNumber = 2;
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 6){
+			else if(TileMap.itemTypes[monsterIndex] == 6){
 				itemName = "剑雨星踪";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 7){
+			else if(TileMap.itemTypes[monsterIndex] == 7){
 				itemName = "磬龙灭法";
 			}
-			else if(TileMap.monsterTypes[monsterIndex] == 8){
+			else if(TileMap.itemTypes[monsterIndex] == 8){
 				itemName = "摘星赶月";
 			}
 
@@ -2331,16 +2336,16 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	private void endFightReward(){
-		if(TileMap.monsterTypes[monsterIndex] == 1){
+		if(TileMap.itemTypes[monsterIndex] == 1){
 			unlockItemKind(++this.windCount);
 		}
-		else if(TileMap.monsterTypes[monsterIndex] == 2 || TileMap.monsterTypes[monsterIndex] == 3){
+		else if(TileMap.itemTypes[monsterIndex] == 2 || TileMap.itemTypes[monsterIndex] == 3){
 			unlockItemKind(++this.fireCount);
 		}
-		else if(TileMap.monsterTypes[monsterIndex] == 4 || TileMap.monsterTypes[monsterIndex] == 21){
+		else if(TileMap.itemTypes[monsterIndex] == 4 || TileMap.itemTypes[monsterIndex] == 21){
 			unlockItemKind(++this.waterCount);
 		}
-		else if(TileMap.monsterTypes[monsterIndex] == 22){
+		else if(TileMap.itemTypes[monsterIndex] == 22){
 			unlockItemKind(++this.thunderCount);
 		}
 		// absorbMode splits the fight's experience. 0 gives all to levelling, 1 all to crafting, 2
@@ -2367,26 +2372,26 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			this.effectImage = GameData.loadImage("/images/44.png");
 		}
 		if(this.monsterImage == null){
-			if(TileMap.monsterTypes[index] == 1){
+			if(TileMap.itemTypes[index] == 1){
 				this.monsterImage = GameData.loadImage("/images/bee.png");
 				this.attactPic = GameData.loadImage("/images/beeji.png");
 			}
-			else if(TileMap.monsterTypes[index] == 2){
+			else if(TileMap.itemTypes[index] == 2){
 				this.monsterImage = GameData.loadImage("/images/shaguai.png");
 				this.attactPic = GameData.loadImage("/images/ngji.png");
 			}
-			else if(TileMap.monsterTypes[index] == 21){
+			else if(TileMap.itemTypes[index] == 21){
 				this.monsterImage = GameData.loadImage("/images/huayao.png");
 				this.attactPic = GameData.loadImage("/images/bianfuji.png");
 			}
-			else if(TileMap.monsterTypes[index] == 3){
+			else if(TileMap.itemTypes[index] == 3){
 				this.monsterImage = GameData.loadImage("/images/huoqiu.png");
 			}
-			else if(TileMap.monsterTypes[index] == 4){
+			else if(TileMap.itemTypes[index] == 4){
 				this.monsterImage = GameData.loadImage("/images/duojiao.png");
 			}
-			else if(TileMap.monsterTypes[index] == 5 || TileMap.monsterTypes[index] == 22 || TileMap.monsterTypes[index] == 6
-					|| TileMap.monsterTypes[index] == 7 || TileMap.monsterTypes[index] == 8 || TileMap.monsterTypes[index] == 9){
+			else if(TileMap.itemTypes[index] == 5 || TileMap.itemTypes[index] == 22 || TileMap.itemTypes[index] == 6
+					|| TileMap.itemTypes[index] == 7 || TileMap.itemTypes[index] == 8 || TileMap.itemTypes[index] == 9){
 				this.monsterImage = GameData.loadImage("/images/npc1.png");
 				this.attactPic = GameData.loadImage("/images/nj.png");
 			}
@@ -3181,6 +3186,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.gameState = stateDialog;
 		this.bufferGraphics.setColor(0xffffff);
 		this.tempDialog = "";
+		this.lineCharCount = 0;
+		dialogEnded = false;
 		this.bufferGraphics.fillRect(6, this.SCREENHEIGHT-42, this.SCREENWIDTH-14, 2*this.STRINGHEIGHT+8);
 		this.drawDialog(bufferGraphics);
 	}
@@ -3755,7 +3762,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	//根据进入方向设置镜头和英雄位置
 	private void updateCamera_reset(){
-		if(GameData.isPaused ==110){
+		if(GameData.entryTile ==110){
 			if(GameData.mapLevel ==2)
 			{
 				GameData.cameraY = 0;
@@ -3771,7 +3778,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			GameData.baseX = 16;
 			GameData.posX = GameData.baseX+GameData.cameraX;
 		}
-		else if(GameData.isPaused ==112){
+		else if(GameData.entryTile ==112){
 			if(GameData.mapLevel == 3 && GameData.cameraY<128 || GameData.stageNumber ==4 || GameData.mapLevel == 7){
 				GameData.cameraY = 0;
 				GameData.baseY = 48;
@@ -3786,12 +3793,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			GameData.baseX = 144;
 			GameData.posX = GameData.baseX+GameData.cameraX;
 		}
-		else if(GameData.isPaused ==109){
+		else if(GameData.entryTile ==109){
 			GameData.cameraY = 16*(gameMap.mapRows-13);
 			GameData.baseY = 176;
 			GameData.posY = GameData.baseY+GameData.cameraY;
 		}
-		else if(GameData.isPaused ==111){
+		else if(GameData.entryTile ==111){
 			GameData.cameraY = 0;
 			GameData.baseY = 32;
 			GameData.posY = GameData.baseY+GameData.cameraY;
@@ -3825,7 +3832,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	/**
 	 * Stage 3 takes four wind essences and queues three gold medicines (gainedItem 6). The stage-2
-	 * talk at itemX 114 is only offered with at least four wind essences. Stages 5 to 8 each add
+	 * talk at leftTop 114 is only offered with at least four wind essences. Stages 5 to 8 each add
 	 * one skill.
 	 */
 	private void advanceStory(){
@@ -3854,6 +3861,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	private void flashScreen() {
 		if (this.effectsEnabled) {
+			Display.getDisplay(midlet).flashBacklight(100);
 		}
 	}
 
@@ -3890,9 +3898,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		if(this.gameState == stateMap){
 			this.upPressed = true;
 			this.hud.applyAction(20, 0);
-			// itemX holds a code set in TileMap. Each value checked below picks a talk, a branch
-			// or a shop.
-			if(this.gameMap.itemX == 113){
+			// leftTop holds the overlay code ahead, set in TileMap.checkTriggers. Each value checked
+			// below picks a talk, a branch or a shop.
+			if(this.gameMap.leftTop == 113){
 				if(this.storyStage == 8){
 					this.enterDialog();
 				}
@@ -3932,7 +3940,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.enterDialog();
 				}
 			}
-			else if(this.gameMap.itemX == 114)
+			else if(this.gameMap.leftTop == 114)
 			{
 				if(this.storyStage == 1)
 					this.enterDialog();
@@ -3944,7 +3952,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.shopFlag = 1;
 				}
 			}
-			else if(this.gameMap.itemX == 115)
+			else if(this.gameMap.leftTop == 115)
 			{
 				if(this.storyStage ==3)
 					this.enterDialog();
@@ -3969,16 +3977,16 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.shopFlag = 4;
 				}
 			}
-			else if(this.gameMap.itemX == 116 && this.storyStage == 5)
+			else if(this.gameMap.leftTop == 116 && this.storyStage == 5)
 			{
 				this.enterDialog();
 			}
-			else if(this.gameMap.itemX == 117 && this.storyStage == 6)
+			else if(this.gameMap.leftTop == 117 && this.storyStage == 6)
 			{
 				this.mainDialogPos = 0;
 				this.enterDialog();
 			}
-			else if(this.branch3Count ==0 && this.gameMap.itemX == 76 && this.storyStage >=7 && this.soulpillCount >=1)
+			else if(this.branch3Count ==0 && this.gameMap.leftTop == 76 && this.storyStage >=7 && this.soulpillCount >=1)
 			{
 				this.readingBranch = true;
 				this.dialogBranch= 3;
@@ -3991,7 +3999,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				this.consumeItem(--this.soulpillCount, 0, 0);
 				this.unlockItemKind(++this.extremeRainbowSwordPillCount);
 			}
-			else if(this.gameMap.itemX == 118 && (this.storyStage == 7 || this.storyStage == 9)){
+			else if(this.gameMap.leftTop == 118 && (this.storyStage == 7 || this.storyStage == 9)){
 				this.enterDialog();
 			}
 		}
@@ -4520,6 +4528,22 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	public void playMusic(int state){
+		try{
+			for(int i = 0; i < themes.length; i++){
+				if(themes[i] != null && themes[i].getState() == Player.STARTED){
+					themes[i].stop();
+				}
+			}
+			if(this.soundOn){
+				if(themes[state] == null){
+					themes[state] = Manager.createPlayer(getClass().getResourceAsStream(state == 1 ? "/sound/fight.mid" : "/sound/map.mid"), "audio/midi");
+					themes[state].setLoopCount(-1);
+				}
+				themes[state].start();
+			}
+		}catch(Exception ex){
+			System.out.println(ex+"error in playMusic");
+		}
 	}
 
 	private void onRecordSelected(int recordSelected){

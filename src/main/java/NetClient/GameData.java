@@ -29,6 +29,7 @@ public class GameData {
     public static int posY = 48;
 
     public static int lastKey = 0;
+    public static int entryTile = 0;
     public static boolean isPaused = false;
     public static int playerLevel = 1;
     public static int mapLevel = 1;

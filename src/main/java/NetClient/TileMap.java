@@ -702,7 +702,7 @@ public class TileMap {
 				x=mapCols-1;
 					
 			// Holds the level before any switch, even when no switch happens.
-			GameData.lastKey = GameData.mapLevel;//记录切换前的关卡编号
+			GameData.stageNumber = GameData.mapLevel;//记录切换前的关卡编号
 			
 			//根据角色的当前坐标判断所在位置，通过定点位置形成关卡刷新
 			if (GameData.mapLevel == 1)
