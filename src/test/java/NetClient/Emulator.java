@@ -22,17 +22,19 @@ class Emulator {
 
     static WuLinMIDlet midlet;
     static GameCanvas canvas;
+    private static DisplayAccess display;
 
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "NetClient.WuLinMIDlet"});
         midlet = (WuLinMIDlet) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitFor(() -> current() instanceof GameCanvas, 5000);
         canvas = (GameCanvas) current();
         waitFor(() -> state() == TITLE && (Boolean) get(canvas, "inputEnabled"), 10000);
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return display;
     }
 
     static Displayable current() {
