@@ -99,6 +99,118 @@ class Emulator {
         pause(100);
     }
 
+    /** Walks into the given exit of the current level and waits for the next map. */
+    static void leave(int exit, int level) {
+        EnemyManager monsters = (EnemyManager) get(canvas, "monsters");
+        for (int i = 0; i < 10; i++) {
+            monsters.health[i] = 0;
+        }
+        int[] cell = find(exit);
+        int r = cell[0], c = cell[1];
+        int key;
+        if (exit == 109) {
+            place(c * 16, 24);
+            key = UP;
+        } else if (exit == 111) {
+            place(c * 16, 280);
+            key = DOWN;
+        } else if (exit == 112) {
+            place(16, r * 16);
+            key = LEFT;
+        } else if (exit == 110) {
+            place(288, r * 16);
+            key = RIGHT;
+        } else {
+            place(c * 16 - 16, r * 16 - 8);
+            key = RIGHT;
+        }
+        hold(key, () -> GameData.mapLevel == level, 3000);
+        waitFor(() -> !(Boolean) get(canvas, "pendingChange") && !GameData.isBusy && !GameData.actionsLocked, 5000);
+        pause(200);
+    }
+
+    static int[] find(int code) {
+        byte[][] overlay = map().overlayTiles;
+        for (int r = 0; r < 20; r++) {
+            for (int c = 0; c < 20; c++) {
+                if (overlay[r][c] == code) {
+                    return new int[] {r, c};
+                }
+            }
+        }
+        throw new AssertionError("no tile " + code + " on level " + GameData.mapLevel);
+    }
+
+    /** The exit each level takes toward a neighbour, from TileMap.updateLevelState. */
+    static final int[][] EXITS = {{1, 111, 2}, {2, 109, 1}, {2, 112, 3}, {3, 110, 2}, {3, 112, 6}, {3, 100, 4},
+        {4, 112, 3}, {4, 109, 5}, {5, 111, 4}, {6, 110, 3}, {6, 109, 10}, {6, 112, 7}, {7, 110, 6}, {7, 112, 8},
+        {8, 110, 7}, {8, 109, 9}, {9, 111, 8}, {10, 111, 6}, {10, 109, 14}, {10, 110, 11}, {11, 110, 12},
+        {11, 112, 10}, {12, 110, 13}, {12, 112, 11}, {13, 112, 12}, {14, 109, 15}, {14, 111, 10}, {15, 112, 17},
+        {15, 111, 14}, {16, 111, 17}, {17, 109, 16}, {17, 110, 15}};
+
+    /** Walks level by level, along the shortest way, to the given level. */
+    static void travel(int level) {
+        while (GameData.mapLevel != level) {
+            int[] from = new int[18];
+            java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+            queue.add(level);
+            from[level] = -1;
+            while (!queue.isEmpty()) {
+                int at = queue.poll();
+                for (int[] e : EXITS) {
+                    if (e[2] == at && from[e[0]] == 0) {
+                        from[e[0]] = at;
+                        queue.add(e[0]);
+                    }
+                }
+            }
+            int next = from[GameData.mapLevel];
+            for (int[] e : EXITS) {
+                if (e[0] == GameData.mapLevel && e[2] == next) {
+                    leave(e[1], next);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Stands below the NPC with this overlay code and presses up against it. */
+    static void talk(int code) {
+        int[] cell = find(code);
+        place(cell[1] * 16, cell[0] * 16);
+        key(UP);
+    }
+
+    /** Lets monster i of this map catch the hero. */
+    static void meet(int i) {
+        EnemyManager monsters = (EnemyManager) get(canvas, "monsters");
+        place(monsters.posX[i], monsters.posY[i] - 16);
+        waitFor(() -> state() == FIGHT && (Boolean) get(canvas, "inputEnabled"), 5000);
+        pause(300);
+    }
+
+    /** Confirms the chosen fight action once the hero may act again. */
+    static void act(int action) {
+        waitFor(() -> (Boolean) get(canvas, "actionReady") && (Boolean) get(canvas, "inputEnabled")
+            && !(Boolean) get(canvas, "monsterTurn"), 5000);
+        while (intOf("selectedIndex") != action) {
+            key(RIGHT);
+        }
+        key(SELECT);
+    }
+
+    /** Attacks until the result panel shows, then leaves it with back. */
+    static void win() {
+        while (!(Boolean) get(canvas, "fightResultShown")) {
+            act(1);
+            waitFor(() -> (Boolean) get(canvas, "fightResultShown") || (Boolean) get(canvas, "actionReady"), 5000);
+        }
+        while ((Boolean) get(canvas, "fightResultShown")) {
+            key(SOFT_RIGHT);
+        }
+        pause(300);
+    }
+
     static Hero hero() {
         return (Hero) get(canvas, "hud");
     }

@@ -19,44 +19,6 @@ public class MapTest {
         newGame();
     }
 
-    /** Walks into the given exit of the current level and waits for the next map. */
-    static void leave(int exit, int level) {
-        int[] cell = find(exit);
-        int r = cell[0], c = cell[1];
-        int key;
-        if (exit == 109) {
-            place(c * 16, 24);
-            key = UP;
-        } else if (exit == 111) {
-            place(c * 16, 280);
-            key = DOWN;
-        } else if (exit == 112) {
-            place(16, r * 16);
-            key = LEFT;
-        } else if (exit == 110) {
-            place(288, r * 16);
-            key = RIGHT;
-        } else {
-            place(c * 16 - 16, r * 16 - 8);
-            key = RIGHT;
-        }
-        hold(key, () -> GameData.mapLevel == level, 3000);
-        waitFor(() -> !(Boolean) get(canvas, "pendingChange") && !GameData.isBusy && !GameData.actionsLocked, 5000);
-        pause(200);
-    }
-
-    static int[] find(int code) {
-        byte[][] overlay = map().overlayTiles;
-        for (int r = 0; r < 20; r++) {
-            for (int c = 0; c < 20; c++) {
-                if (overlay[r][c] == code) {
-                    return new int[] {r, c};
-                }
-            }
-        }
-        throw new AssertionError("no tile " + code + " on level " + GameData.mapLevel);
-    }
-
     @Test
     public void newGameShowsIntroThenLevelOneAtStart() {
         assertEquals(MAP, state());

@@ -1,0 +1,113 @@
+package NetClient;
+
+import static NetClient.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StoryTest {
+
+    @BeforeClass
+    public static void launch() {
+        start();
+    }
+
+    @Before
+    public void freshGame() {
+        newGame();
+    }
+
+    private static int stage() {
+        return intOf("storyStage");
+    }
+
+    /** Talks to the NPC, checks that its dialog shows text, and reads it to the end. */
+    private static void story(int npc) {
+        talk(npc);
+        assertEquals(DIALOG, state());
+        assertTrue(((String) get(canvas, "strDialog")).length() > 0);
+        readDialog();
+    }
+
+    @Test
+    public void talkingOpensTheNpcsDialogAndMovesTheStoryOn() {
+        talk(114);
+        assertEquals(DIALOG, state());
+        int page = intOf("mainDialogPos");
+        key(SOFT_RIGHT);
+        assertTrue(intOf("mainDialogPos") > page);
+        assertEquals(DIALOG, state());
+        key(SOFT_RIGHT);
+        assertEquals(MAP, state());
+        assertEquals(2, stage());
+    }
+
+    @Test
+    public void theMainStoryRunsFromTheFirstErrandToTheEnding() {
+        hero().attack = 5000;
+        story(114);
+        assertEquals(2, stage());
+        for (int level = 2; (Integer) get(canvas, "windCount") < 4; level = level == 2 ? 3 : 2) {
+            travel(level);
+            for (int i = 0; i < intOf("monsterCount"); i++) {
+                if (TileMap.itemTypes[i] == 1) {
+                    meet(i);
+                    win();
+                }
+            }
+        }
+        travel(1);
+        story(114);
+        assertEquals(3, stage());
+        assertEquals(0, intOf("windCount"));
+        travel(5);
+        story(115);
+        assertEquals(4, stage());
+        talk(115);
+        assertEquals(SHOP, state());
+        key(SELECT);
+        waitFor(() -> state() == FIGHT, 3000);
+        act(4);
+        assertTrue("escape is refused in the trial", (Boolean) get(canvas, "escapeFailed"));
+        key(SELECT);
+        win();
+        assertEquals(5, stage());
+        assertEquals(2, intOf("skillNumber"));
+        assertEquals(DIALOG, state());
+        readDialog();
+        int[][] fights = {{9, 116, 6}, {13, 117, 7}, {16, 118, 8}};
+        for (int[] f : fights) {
+            travel(f[0]);
+            talk(f[1]);
+            while (state() == DIALOG) {
+                key(SOFT_RIGHT);
+            }
+            assertEquals(FIGHT, state());
+            waitFor(() -> (Boolean) get(canvas, "inputEnabled"), 3000);
+            win();
+            readDialog();
+            assertEquals(f[2], stage());
+        }
+        travel(10);
+        story(113);
+        assertEquals(9, stage());
+        travel(16);
+        talk(118);
+        while (state() == DIALOG) {
+            key(SOFT_RIGHT);
+        }
+        assertEquals(10, stage());
+        for (int round = 0; round < 8; round++) {
+            waitFor(() -> state() == FIGHT && (Boolean) get(canvas, "inputEnabled"), 5000);
+            assertEquals(round, intOf("monsterIndex"));
+            win();
+        }
+        readDialog();
+        assertEquals(ENDING, state());
+        assertTrue(((String) get(canvas, "endingText")).length() >= 83);
+        key(SOFT_RIGHT);
+        assertEquals(TITLE, state());
+    }
+}
