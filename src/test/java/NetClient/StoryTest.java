@@ -110,4 +110,50 @@ public class StoryTest {
         key(SOFT_RIGHT);
         assertEquals(TITLE, state());
     }
+
+    @Test
+    public void branchTalksTradeAndResumeAfterEachVisit() {
+        set(canvas, "storyStage", 3);
+        talk(113);
+        assertTrue((Boolean) get(canvas, "readingBranch"));
+        readDialog();
+        assertEquals(1, intOf("branch1Count"));
+        String part3 = new StoryScript().loadPart3();
+        assertEquals(part3.indexOf('&') + 1, (int) (Integer) get(GameCanvas.class, "savedDialogPos1"));
+        set(canvas, "returnPillCount", 1);
+        set(canvas, "numOfItems", intOf("numOfItems") + 1);
+        int money = hero().money;
+        talk(113);
+        readDialog();
+        waitFor(() -> hero().money == money + 500, 3000);
+        assertEquals(0, intOf("returnPillCount"));
+
+        set(canvas, "storyStage", 5);
+        travel(5);
+        talk(115);
+        readDialog();
+        travel(1);
+        talk(113);
+        readDialog();
+        travel(5);
+        talk(115);
+        readDialog();
+        assertEquals(3, intOf("branch2Count"));
+        assertEquals(1, intOf("rebuildPillCount"));
+
+        set(canvas, "storyStage", 7);
+        set(canvas, "soulpillCount", 1);
+        set(canvas, "numOfItems", intOf("numOfItems") + 1);
+        travel(16);
+        talk(76);
+        readDialog();
+        assertEquals(1, intOf("branch3Count"));
+        assertEquals(0, intOf("soulpillCount"));
+        assertEquals(1, intOf("extremeRainbowSwordPillCount"));
+
+        set(canvas, "mainDialogPos", 0);
+        talk(118);
+        assertEquals(DIALOG, state());
+        assertTrue("the main story draws its page after branch visits", intOf("mainDialogPos") > 0);
+    }
 }
