@@ -2300,6 +2300,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			System.gc();
 			sleepFor(60);
 			this.gameState = stateFight;
+			this.updateMusicForState();
 			this.gameMap.paintMap(this.bufferGraphics);
 			this.gameMap.paintOverlay(this.bufferGraphics);
 			this.monsters.handleCommand(index, 3, 0);
@@ -3891,6 +3892,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.lineCharCount = 0;
 		this.mainDialogPos = 0;
 		this.enterDialog();
+		this.updateMusicForState();
 		System.out.println("into title when start new game ok");
 	}
 

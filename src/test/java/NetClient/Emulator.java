@@ -72,8 +72,9 @@ class Emulator {
 
     /** Starts a new game from wherever the game is, as from the title, and reads the intro into the map. */
     static void newGame() {
-        map().releaseImages();
         set(canvas, "gameState", TITLE);
+        pause(200);
+        map().releaseImages();
         set(canvas, "noSaveRecord", false);
         set(canvas, "mainMenuSelection", 185);
         GameData.flagForward = false;

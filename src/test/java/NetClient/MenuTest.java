@@ -1,0 +1,261 @@
+package NetClient;
+
+import static NetClient.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @BeforeClass
+    public static void launch() {
+        start();
+    }
+
+    @Before
+    public void freshGame() {
+        newGame();
+    }
+
+    /** Opens the in-game menu, waits for the reveal and picks an entry (101 to 104). */
+    private static void menu(int entry) {
+        key(SELECT);
+        assertEquals(SUBMENU, state());
+        waitFor(() -> (Boolean) get(canvas, "transitionDone"), 5000);
+        while (intOf("subMenu") != entry) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    private static int subMenu() {
+        return (Integer) get(GameCanvas.class, "subMenu");
+    }
+
+    /** Adds to the bag, counting a new kind through the game's own unlockItemKind. */
+    private static void give(String field, int count) {
+        boolean newKind = intOf(field) == 0;
+        set(canvas, field, intOf(field) + count);
+        try {
+            java.lang.reflect.Method unlock = GameCanvas.class.getDeclaredMethod("unlockItemKind", int.class);
+            unlock.setAccessible(true);
+            unlock.invoke(canvas, newKind ? 1 : 2);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Moves the bag's hand to the row of the given item type. */
+    private static void pick(int type) {
+        int[] items = (int[]) get(canvas, "items");
+        while (items[(Integer) get(GameCanvas.class, "selectedItemIndex")] != type) {
+            key(DOWN);
+        }
+    }
+
+    @Test
+    public void selectOpensTheMenuWithTheHeroStatusAndBackCloses() {
+        key(SELECT);
+        assertEquals(SUBMENU, state());
+        assertFalse((Boolean) get(canvas, "transitionDone"));
+        waitFor(() -> (Boolean) get(canvas, "transitionDone"), 5000);
+        assertEquals(253, hero().screen);
+        assertEquals(101, subMenu());
+        key(UP);
+        assertEquals(104, subMenu());
+        key(DOWN);
+        key(DOWN);
+        assertEquals(102, subMenu());
+        key(SOFT_RIGHT);
+        assertEquals(MAP, state());
+    }
+
+    @Test
+    public void theBagUsesEquipsScrollsAndDropsSpentKinds() {
+        give("smallElixirCount", 1);
+        give("whiteRainbowSwordCount", 1);
+        hero().hp = 100;
+        hero().mp = 10;
+        menu(101);
+        assertEquals(105, subMenu());
+        assertEquals(4, intOf("numOfItems"));
+        pick(3);
+        key(SELECT);
+        assertEquals(200, hero().hp);
+        assertEquals("the spent kind leaves the list", 3, intOf("numOfItems"));
+        pick(4);
+        key(SELECT);
+        assertEquals(120, hero().mp);
+        int attack = hero().attack;
+        pick(7);
+        key(SELECT);
+        assertEquals(attack + 2, hero().attack);
+        pick(10);
+        key(SELECT);
+        assertEquals(10, GameData.weaponId);
+        assertEquals("the worn sword is back in the bag", 1, intOf("yuLinSwordCount"));
+        String[] kinds = {"windCount", "fireCount", "waterCount", "thunderCount", "returnPillCount", "bloodJadeCount",
+            "lifepillCount", "soulpillCount", "rebuildPillCount"};
+        for (String kind : kinds) {
+            give(kind, 1);
+        }
+        assertEquals(10, intOf("numOfItems"));
+        keys(DOWN, 9);
+        assertEquals(10, (int) (Integer) get(GameCanvas.class, "selectedItemIndex"));
+        assertEquals(-2, intOf("scrollDelta"));
+        key(SOFT_RIGHT);
+        assertEquals(101, subMenu());
+    }
+
+    @Test
+    public void theSkillsListShowsWhatTheHeroHasLearnt() {
+        set(canvas, "skillNumber", 3);
+        menu(102);
+        assertEquals(106, subMenu());
+        keys(DOWN, 3);
+        assertEquals("the list wraps after the third skill", 1, intOf("selectedSkillIndex"));
+    }
+
+    @Test
+    public void theGourdCraftsFromPaidMaterialsAndFightExperience() {
+        menu(103);
+        assertEquals(111, subMenu());
+        key(DOWN);
+        assertEquals("only the first recipe below level 5", 0, intOf("recipeType"));
+        key(SELECT);
+        assertTrue((Boolean) get(canvas, "insufMaterial"));
+        assertFalse((Boolean) get(canvas, "itemStrengthening"));
+        hero().money = 30;
+        give("windCount", 5);
+        key(SELECT);
+        assertTrue((Boolean) get(canvas, "itemStrengthening"));
+        assertEquals(6, hero().money);
+        assertEquals(0, intOf("windCount"));
+        key(DOWN);
+        key(SELECT);
+        assertEquals("全吸纳", get(canvas, "craftingStatus"));
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        assertEquals(MAP, state());
+        set(canvas, "craftingNum", 20);
+        set(canvas, "storyStage", 2);
+        travel(2);
+        meet(0);
+        hero().attack = 5000;
+        act(1);
+        waitFor(() -> (Boolean) get(canvas, "fightResultShown"), 5000);
+        assertTrue((Boolean) get(canvas, "craftSucceeded"));
+        assertEquals(1, intOf("whiteRainbowSwordCount"));
+        win();
+        menu(103);
+        give("windCount", 5);
+        hero().money = 30;
+        key(SELECT);
+        assertTrue((Boolean) get(canvas, "itemStrengthening"));
+        key(UP);
+        key(SELECT);
+        assertFalse("取消练制 abandons the craft", (Boolean) get(canvas, "itemStrengthening"));
+    }
+
+    @Test
+    public void theShopSellsBuysAndTradesEssences() {
+        set(canvas, "storyStage", 2);
+        talk(113);
+        assertEquals(SHOP, state());
+        assertEquals(2, intOf("shopFlag"));
+        key(SOFT_RIGHT);
+        talk(114);
+        assertEquals(SHOP, state());
+        assertEquals(1, intOf("shopFlag"));
+        key(LEFT);
+        key(SELECT);
+        assertEquals("购买", 1, intOf("shopMode"));
+        hero().money = 30;
+        key(SELECT);
+        assertEquals(2, intOf("goldCount"));
+        assertEquals(10, hero().money);
+        key(DOWN);
+        key(SELECT);
+        assertTrue("银两不足", (Boolean) get(canvas, "insufMoney"));
+        assertEquals(0, intOf("smallElixirCount"));
+        key(UP);
+        key(DOWN);
+        assertFalse((Boolean) get(canvas, "insufMoney"));
+        hero().money = 15;
+        key(SELECT);
+        assertEquals(1, intOf("smallElixirCount"));
+        assertEquals(0, hero().money);
+        key(DOWN);
+        key(SELECT);
+        assertTrue("材料不足", (Boolean) get(canvas, "insufMoney"));
+        give("windCount", 10);
+        key(SELECT);
+        assertEquals(230, hero().maxHp);
+        assertEquals(0, intOf("windCount"));
+        key(SOFT_RIGHT);
+        assertEquals(0, intOf("shopMode"));
+        key(RIGHT);
+        key(SELECT);
+        assertEquals("贩卖", 2, intOf("shopMode"));
+        int money = hero().money;
+        pick(4);
+        key(SELECT);
+        assertEquals(money + 40, hero().money);
+        assertEquals(0, intOf("smallElixirCount"));
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        assertEquals(MAP, state());
+    }
+
+    @Test
+    public void saveThenLoadBringsTheGameBack() throws Exception {
+        set(canvas, "storyStage", 4);
+        hero().money = 321;
+        give("fireCount", 7);
+        GameData.posX = 128;
+        GameData.posY = 112;
+        menu(104);
+        assertEquals(109, subMenu());
+        key(SELECT);
+        assertTrue((Boolean) get(canvas, "saveDone"));
+        RecordStore store = RecordStore.openRecordStore("rec4", false);
+        assertEquals(54, store.getNumRecords());
+        store.closeRecordStore();
+        waitFor(() -> !(Boolean) get(canvas, "saving"), 3000);
+        key(DOWN);
+        key(SELECT);
+        assertEquals(TITLE, state());
+        newGame();
+        assertEquals(0, hero().money);
+        set(canvas, "gameState", TITLE);
+        set(canvas, "mainMenuSelection", 186);
+        key(SELECT);
+        assertEquals(MAP, state());
+        assertEquals(4, intOf("storyStage"));
+        assertEquals(321, hero().money);
+        assertEquals(7, intOf("fireCount"));
+        assertEquals(128, GameData.posX);
+        assertEquals(112, GameData.posY);
+        assertEquals(1, GameData.mapLevel);
+    }
+
+    @Test
+    public void theMapThemePlaysOnTheMapAndTheFightThemeInFights() {
+        Player[] themes = (Player[]) get(canvas, "themes");
+        assertEquals(Player.STARTED, themes[0].getState());
+        set(canvas, "storyStage", 2);
+        travel(2);
+        meet(0);
+        assertEquals(Player.STARTED, themes[1].getState());
+        assertNotEquals(Player.STARTED, themes[0].getState());
+        hero().attack = 5000;
+        win();
+        assertEquals(Player.STARTED, themes[0].getState());
+        assertNotEquals(Player.STARTED, themes[1].getState());
+    }
+}
