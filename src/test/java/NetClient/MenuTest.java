@@ -127,11 +127,17 @@ public class MenuTest {
         assertEquals(111, subMenu());
         key(DOWN);
         assertEquals("only the first recipe below level 5", 0, intOf("recipeType"));
-        key(SELECT);
-        assertTrue((Boolean) get(canvas, "insufMaterial"));
-        assertFalse((Boolean) get(canvas, "itemStrengthening"));
-        hero().money = 30;
         give("windCount", 5);
+        hero().money = 23;
+        key(SELECT);
+        assertTrue("材料不足 without the money", (Boolean) get(canvas, "insufMaterial"));
+        set(canvas, "windCount", 4);
+        hero().money = 30;
+        key(SELECT);
+        assertTrue("材料不足 without the essences", (Boolean) get(canvas, "insufMaterial"));
+        assertFalse((Boolean) get(canvas, "itemStrengthening"));
+        assertEquals(30, hero().money);
+        set(canvas, "windCount", 5);
         key(SELECT);
         assertTrue((Boolean) get(canvas, "itemStrengthening"));
         assertEquals(6, hero().money);
@@ -193,10 +199,21 @@ public class MenuTest {
         key(DOWN);
         key(SELECT);
         assertTrue("材料不足", (Boolean) get(canvas, "insufMoney"));
-        give("windCount", 10);
-        key(SELECT);
+        String[] essences = {"windCount", "fireCount", "waterCount", "thunderCount"};
+        for (String essence : essences) {
+            give(essence, 10);
+        }
+        int items = intOf("numOfItems"), attack = hero().attack, defense = hero().defense;
+        for (String essence : essences) {
+            key(SELECT);
+            assertEquals(0, intOf(essence));
+            key(DOWN);
+        }
         assertEquals(230, hero().maxHp);
-        assertEquals(0, intOf("windCount"));
+        assertEquals(150, hero().maxMp);
+        assertEquals(attack + 3, hero().attack);
+        assertEquals(defense + 2, hero().defense);
+        assertEquals("the spent essences leave the bag", items - 4, intOf("numOfItems"));
         key(SOFT_RIGHT);
         assertEquals(0, intOf("shopMode"));
         key(RIGHT);
@@ -212,21 +229,33 @@ public class MenuTest {
         assertEquals(MAP, state());
     }
 
+    /** Saves through 系统 / 保存进度 and reads back the 54 records. */
+    private static int[] save() throws Exception {
+        menu(104);
+        assertEquals(109, subMenu());
+        key(SELECT);
+        assertTrue("保存成功", (Boolean) get(canvas, "saveDone"));
+        RecordStore store = RecordStore.openRecordStore("rec4", false);
+        int[] values = new int[store.getNumRecords()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(i + 1))).readInt();
+        }
+        store.closeRecordStore();
+        waitFor(() -> !(Boolean) get(canvas, "saving"), 3000);
+        return values;
+    }
+
     @Test
     public void saveThenLoadBringsTheGameBack() throws Exception {
         set(canvas, "storyStage", 4);
         hero().money = 321;
         give("fireCount", 7);
+        set(canvas, "craftingInProgress", 1);
+        set(canvas, "craftingNum", 12);
         GameData.posX = 128;
         GameData.posY = 112;
-        menu(104);
-        assertEquals(109, subMenu());
-        key(SELECT);
-        assertTrue((Boolean) get(canvas, "saveDone"));
-        RecordStore store = RecordStore.openRecordStore("rec4", false);
-        assertEquals(54, store.getNumRecords());
-        store.closeRecordStore();
-        waitFor(() -> !(Boolean) get(canvas, "saving"), 3000);
+        int[] saved = save();
+        assertEquals(54, saved.length);
         key(DOWN);
         key(SELECT);
         assertEquals(TITLE, state());
@@ -241,7 +270,8 @@ public class MenuTest {
         assertEquals(7, intOf("fireCount"));
         assertEquals(128, GameData.posX);
         assertEquals(112, GameData.posY);
-        assertEquals(1, GameData.mapLevel);
+        assertTrue("the craft goes on", (Boolean) get(canvas, "itemStrengthening"));
+        assertArrayEquals("every value comes back", saved, save());
     }
 
     @Test
