@@ -3,21 +3,9 @@ package NetClient;
 import static NetClient.Emulator.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MapTest {
-
-    @BeforeClass
-    public static void launch() {
-        start();
-    }
-
-    @Before
-    public void freshGame() {
-        newGame();
-    }
+public class MapTest extends FreshGame {
 
     @Test
     public void newGameShowsIntroThenLevelOneAtStart() {

@@ -6,21 +6,9 @@ import static org.junit.Assert.*;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-
-    @BeforeClass
-    public static void launch() {
-        start();
-    }
-
-    @Before
-    public void freshGame() {
-        newGame();
-    }
+public class MenuTest extends FreshGame {
 
     /** Opens the in-game menu, waits for the reveal and picks an entry (101 to 104). */
     private static void menu(int entry) {
