@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * in-memory record store), sends keys to the real GameCanvas and reads its fields.
  */
 class Emulator {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_RIGHT = -7;
     static final int TITLE = 197, MAP = 198, FIGHT = 199, SUBMENU = 200, SHOP = 201, DIALOG = 202, DEFEAT = 204,
             ENDING = 205, CREDITS = 206, HELP = 208;
 
