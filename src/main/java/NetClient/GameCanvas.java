@@ -3113,6 +3113,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.iceRainbowSwordCount = 0;
 		this.matchlessSwordCount = 0;
 		this.longyuanSwordCount = 0;
+		GameData.weaponId = 0;
 		this.skillNumber = 1;
 		subMenu = 101;
 	}

@@ -60,6 +60,7 @@ public class Hero {
         mp = 120;
         maxMp = 120;
         attackBonus = 10;
+        attack = 10;
         defense = 2;
         screen = stateImageShow;
     }
@@ -313,7 +314,7 @@ public class Hero {
                 hp -= amount - defense;
                 break;
             case 19:
-                attack += amount;
+                attack = attackBonus + amount;
                 break;
             case 10:
                 defense += amount;
