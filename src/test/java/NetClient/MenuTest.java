@@ -64,29 +64,20 @@ public class MenuTest extends FreshGame {
     }
 
     @Test
-    public void theBagUsesEquipsScrollsAndDropsSpentKinds() {
+    public void theBagUsesScrollsAndDropsSpentKinds() {
         give("smallElixirCount", 1);
-        give("whiteRainbowSwordCount", 1);
         hero().hp = 100;
         hero().mp = 10;
         menu(101);
         assertEquals(105, subMenu());
-        assertEquals(4, intOf("numOfItems"));
+        assertEquals(3, intOf("numOfItems"));
         pick(3);
         key(SELECT);
         assertEquals(200, hero().hp);
-        assertEquals("the spent kind leaves the list", 3, intOf("numOfItems"));
+        assertEquals("the spent kind leaves the list", 2, intOf("numOfItems"));
         pick(4);
         key(SELECT);
         assertEquals(120, hero().mp);
-        int attack = hero().attack;
-        pick(7);
-        key(SELECT);
-        assertEquals(attack + 2, hero().attack);
-        pick(10);
-        key(SELECT);
-        assertEquals(10, GameData.weaponId);
-        assertEquals("the worn sword is back in the bag", 1, intOf("yuLinSwordCount"));
         String[] kinds = {"windCount", "fireCount", "waterCount", "thunderCount", "returnPillCount", "bloodJadeCount",
             "lifepillCount", "soulpillCount", "rebuildPillCount"};
         for (String kind : kinds) {
@@ -98,6 +89,34 @@ public class MenuTest extends FreshGame {
         assertEquals(-2, intOf("scrollDelta"));
         key(SOFT_RIGHT);
         assertEquals(101, subMenu());
+    }
+
+    @Test
+    public void aSwordReplacesTheWornOneAndANewGameStartsUnarmed() {
+        give("whiteRainbowSwordCount", 1);
+        menu(101);
+        pick(7);
+        key(SELECT);
+        assertEquals(12, hero().attack);
+        pick(10);
+        key(SELECT);
+        assertEquals(15, hero().attack);
+        assertEquals("the worn sword is back in the bag", 1, intOf("yuLinSwordCount"));
+        pick(7);
+        key(SELECT);
+        assertEquals(12, hero().attack);
+        key(SOFT_RIGHT);
+        key(UP);
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        assertEquals(TITLE, state());
+        key(SELECT);
+        waitFor(() -> state() == DIALOG, 5000);
+        readDialog();
+        assertEquals(10, hero().attack);
+        assertEquals("no sword worn", 0, GameData.weaponId);
+        assertEquals(1, intOf("yuLinSwordCount"));
     }
 
     @Test
