@@ -72,8 +72,7 @@ class Emulator {
 
     /** Starts a new game from wherever the game is, as from the title, and reads the intro into the map. */
     static void newGame() {
-        set(canvas, "gameState", TITLE);
-        pause(200);
+        title();
         map().releaseImages();
         set(canvas, "noSaveRecord", false);
         set(canvas, "mainMenuSelection", 185);
@@ -81,6 +80,15 @@ class Emulator {
         key(SELECT);
         waitFor(() -> state() == DIALOG, 5000);
         readDialog();
+    }
+
+    /** Puts the game on the title; a map frame still being painted sets the map back, so it tries again. */
+    static void title() {
+        waitFor(() -> {
+            set(canvas, "gameState", TITLE);
+            pause(200);
+            return state() == TITLE;
+        }, 5000);
     }
 
     /** Turns the dialog's pages with the right soft key until it hands back the screen. */

@@ -268,7 +268,7 @@ public class MenuTest extends FreshGame {
         assertEquals(TITLE, state());
         newGame();
         assertEquals(0, hero().money);
-        set(canvas, "gameState", TITLE);
+        title();
         set(canvas, "mainMenuSelection", 186);
         key(SELECT);
         assertEquals(MAP, state());
