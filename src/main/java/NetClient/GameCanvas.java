@@ -3114,6 +3114,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.matchlessSwordCount = 0;
 		this.longyuanSwordCount = 0;
 		GameData.weaponId = 0;
+		this.itemStrengthening = false;
+		this.craftingInProgress = 0;
+		this.absorbMode = 0;
+		this.craftingStatus = "不吸纳";
+		this.craftingNum = 0;
+		this.craftingChoice = 0;
 		this.skillNumber = 1;
 		subMenu = 101;
 	}

@@ -92,7 +92,7 @@ public class MenuTest extends FreshGame {
     }
 
     @Test
-    public void aSwordReplacesTheWornOneAndANewGameStartsUnarmed() {
+    public void aSwordReplacesTheWornOneAndANewGameStartsUnarmedWithNoCraftUnderWay() {
         give("whiteRainbowSwordCount", 1);
         menu(101);
         pick(7);
@@ -106,7 +106,16 @@ public class MenuTest extends FreshGame {
         key(SELECT);
         assertEquals(12, hero().attack);
         key(SOFT_RIGHT);
-        key(UP);
+        give("windCount", 5);
+        hero().money = 24;
+        keys(UP, 2);
+        key(SELECT);
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        assertEquals("全吸纳", get(canvas, "craftingStatus"));
+        key(SOFT_RIGHT);
+        key(DOWN);
         key(SELECT);
         key(DOWN);
         key(SELECT);
@@ -117,6 +126,9 @@ public class MenuTest extends FreshGame {
         assertEquals(10, hero().attack);
         assertEquals("no sword worn", 0, GameData.weaponId);
         assertEquals(1, intOf("yuLinSwordCount"));
+        assertFalse("no craft under way", (Boolean) get(canvas, "itemStrengthening"));
+        assertEquals(0, intOf("craftingInProgress"));
+        assertEquals(0, intOf("absorbMode"));
     }
 
     @Test
@@ -259,6 +271,7 @@ public class MenuTest extends FreshGame {
         give("fireCount", 7);
         set(canvas, "craftingInProgress", 1);
         set(canvas, "craftingNum", 12);
+        set(canvas, "absorbMode", 1);
         GameData.posX = 128;
         GameData.posY = 112;
         int[] saved = save();
