@@ -3,6 +3,7 @@ package NetClient;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -45,12 +46,27 @@ class Emulator {
         return (Integer) get(canvas, "gameState");
     }
 
-    /** Presses and releases a key, then waits for the game to take it in. */
+    /** Waits until GameCanvas.keyPressed would take a key, presses and releases it, and waits until it is handled. */
     static void key(int code) {
-        waitFor(() -> (Boolean) get(canvas, "inputEnabled"), 5000);
+        waitFor(() -> (Boolean) get(canvas, "inputEnabled") && !(Boolean) get(canvas, "saving")
+            && !GameData.actionsLocked && !(Boolean) get(canvas, "pendingChange"), 5000);
         display().keyPressed(code);
         display().keyReleased(code);
-        pause(150);
+        handled();
+    }
+
+    /**
+     * Waits until the emulator's event thread has handled the keys sent so far and painted a frame
+     * after them (the game fills its lists while painting): callSerially runnables queue behind key
+     * and paint events.
+     */
+    private static void handled() {
+        AtomicBoolean painted = new AtomicBoolean();
+        display().getDisplay().callSerially(() -> {
+            canvas.repaint();
+            display().getDisplay().callSerially(() -> painted.set(true));
+        });
+        waitFor(() -> painted.get() || MIDletBridge.getCurrentMIDlet() != midlet, 5000);
     }
 
     static void keys(int code, int times) {
@@ -66,7 +82,7 @@ class Emulator {
             waitFor(until, ms);
         } finally {
             display().keyReleased(code);
-            pause(100);
+            handled();
         }
     }
 
@@ -76,6 +92,8 @@ class Emulator {
         map().releaseImages();
         set(canvas, "noSaveRecord", false);
         set(canvas, "mainMenuSelection", 185);
+        // 回主菜单 leaves the menu's reveal marked done; a game started after a launch has it to come.
+        set(canvas, "transitionDone", false);
         GameData.flagForward = false;
         key(SELECT);
         waitFor(() -> state() == DIALOG, 5000);
