@@ -20,6 +20,7 @@ public class ExitTest {
         assertEquals(189, intOf("mainMenuSelection"));
         key(SELECT);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
-        assertNull(get(WuLinMIDlet.class, "instance"));
+        // exitApp clears the instance just after notifyDestroyed has ended the MIDlet
+        waitFor(() -> get(WuLinMIDlet.class, "instance") == null, 3000);
     }
 }
