@@ -46,13 +46,19 @@ class Emulator {
         return (Integer) get(canvas, "gameState");
     }
 
-    /** Waits until GameCanvas.keyPressed would take a key, presses and releases it, and waits until it is handled. */
+    /** Presses and releases a key once the game would take it, and waits until it is handled. */
     static void key(int code) {
-        waitFor(() -> (Boolean) get(canvas, "inputEnabled") && !(Boolean) get(canvas, "saving")
-            && !GameData.actionsLocked && !(Boolean) get(canvas, "pendingChange"), 5000);
+        ready();
         display().keyPressed(code);
         display().keyReleased(code);
         handled();
+        pause(150);
+    }
+
+    /** Waits until GameCanvas.keyPressed would take a key. */
+    private static void ready() {
+        waitFor(() -> (Boolean) get(canvas, "inputEnabled") && !(Boolean) get(canvas, "saving")
+            && !GameData.actionsLocked && !(Boolean) get(canvas, "pendingChange"), 5000);
     }
 
     /**
@@ -77,12 +83,14 @@ class Emulator {
 
     /** Holds a direction key until the condition holds. */
     static void hold(int code, BooleanSupplier until, long ms) {
+        ready();
         display().keyPressed(code);
         try {
             waitFor(until, ms);
         } finally {
             display().keyReleased(code);
             handled();
+            pause(100);
         }
     }
 
