@@ -34,10 +34,10 @@ public class FightTest {
         return monsters.health[intOf("monsterIndex")];
     }
 
-    /** Waits for the hero's action and the monster's answer to be over. */
-    private static void awaitTurn() {
-        waitFor(() -> !(Boolean) get(canvas, "actionReady"), 2000);
-        waitFor(() -> (Boolean) get(canvas, "actionReady") && !(Boolean) get(canvas, "monsterTurn"), 5000);
+    /** Waits for the monster's answer to be over: its blow has moved the hero's hp off hp, and the hero may act. */
+    private static void awaitTurn(int hp) {
+        waitFor(() -> hero().hp != hp && (Boolean) get(canvas, "actionReady") && !(Boolean) get(canvas, "monsterTurn"),
+            5000);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class FightTest {
         monsters.health[bee] = 1000;
         int hp = hero().hp;
         act(1);
-        awaitTurn();
+        awaitTurn(hp);
         assertEquals(1000 - hero().attack, foe());
         assertEquals(hp - (monsters.attack[bee] - hero().defense), hero().hp);
     }
@@ -64,7 +64,7 @@ public class FightTest {
         monsters.health[bee] = 100000;
         int[] costs = {30, 48, 65, 82, 99};
         for (int skill = 1; skill <= 5; skill++) {
-            int mp = hero().mp, health = foe();
+            int mp = hero().mp, health = foe(), hp = hero().hp;
             act(2);
             assertEquals(SUBMENU, state());
             while (intOf("selectedSkillIndex") != skill) {
@@ -72,7 +72,7 @@ public class FightTest {
             }
             key(SELECT);
             assertEquals(mp - costs[skill - 1], hero().mp);
-            awaitTurn();
+            awaitTurn(hp);
             assertTrue("skill " + skill + " hurts", foe() < health);
         }
         hero().mp = 10;
@@ -95,7 +95,7 @@ public class FightTest {
         key(SELECT);
         assertEquals(FIGHT, state());
         assertEquals(0, intOf("goldCount"));
-        awaitTurn();
+        awaitTurn(50);
         assertEquals("healed to the cap, then hit", 200 - (monsters.attack[bee] - hero().defense), hero().hp);
     }
 
