@@ -115,6 +115,10 @@ class Emulator {
             pause(200);
             return state() == TITLE;
         }, 5000);
+        // A fight or map wipe that the switch cut short leaves keys blocked; on the title they are taken.
+        set(canvas, "inputEnabled", true);
+        set(canvas, "pendingChange", false);
+        GameData.actionsLocked = false;
     }
 
     /** Turns the dialog's pages with the right soft key until it hands back the screen. */
