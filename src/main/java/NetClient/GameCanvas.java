@@ -3020,6 +3020,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.hud.frameRow = temp[51];
 					this.craftingChoice = temp[52];
 					this.absorbMode = temp[53];
+					this.craftingStatus = this.absorbMode == 1 ? "全吸纳" : this.absorbMode == 2 ? "半吸纳" : "不吸纳";
 					this.recordStore.closeRecordStore();
 
 					System.gc();

@@ -291,6 +291,7 @@ public class MenuTest extends FreshGame {
         assertEquals(128, GameData.posX);
         assertEquals(112, GameData.posY);
         assertTrue("the craft goes on", (Boolean) get(canvas, "itemStrengthening"));
+        assertEquals("全吸纳", get(canvas, "craftingStatus"));
         assertArrayEquals("every value comes back", saved, save());
     }
 
