@@ -87,6 +87,8 @@ public class MapTest extends FreshGame {
     public void storyGatesTurnTheHeroBack() {
         int[][] gates = {{1, 1, 111}, {2, 4, 109}, {3, 3, 112}, {5, 6, 109}, {6, 10, 109}};
         for (int[] gate : gates) {
+            waitFor(() -> !(Boolean) get(canvas, "messageShown"), 3000);
+            place(152, 152); // off the last gate's exit, which the next map may have too
             set(canvas, "storyStage", gate[0]);
             GameData.mapLevel = gate[1];
             GameData.unusedCounter = 0;
