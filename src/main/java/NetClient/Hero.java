@@ -243,7 +243,7 @@ public class Hero {
                 // move right
                 frameRow = 1;
                 world.checkTriggers();
-                if (GameData.posY + 20 < world.mapCols * 16) {
+                if (GameData.posX + 20 < world.mapCols * 16) {
                     if (GameData.posX < 80 && GameData.posX > 0) {
                         GameData.posX += GameData.stepSize;
                         if (GameData.collisionRightY < 0) {
@@ -310,8 +310,9 @@ public class Hero {
                 money += amount;
                 break;
             case 7:
-                // Defense is taken off the hit, e.g. 15 with defense 2 costs 13 hp.
-                hp -= amount - defense;
+                // Defense is taken off the hit, e.g. 15 with defense 2 costs 13 hp; a hit no
+                // stronger than defense costs nothing.
+                hp -= Math.max(amount - defense, 0);
                 break;
             case 19:
                 attack = attackBonus + amount;

@@ -43,6 +43,19 @@ public class HeroTest {
     public void aHitCostsItsDamageLessDefence() {
         hero.applyAction(7, 15);
         assertEquals(187, hero.hp);
+        hero.applyAction(7, 1);
+        assertEquals("a hit below defence costs nothing", 187, hero.hp);
+    }
+
+    @Test
+    public void theRightEdgeIsTheMapsWidth() {
+        world.mapRows = 40;
+        TileMap.rawTiles = new byte[42][22];
+        world.overlayTiles = new byte[42][22];
+        GameData.posX = 48;
+        GameData.posY = 400;
+        hero.applyAction(23, 0);
+        assertEquals("low on a map taller than wide", 56, GameData.posX);
     }
 
     @Test
