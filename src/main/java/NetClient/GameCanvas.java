@@ -2837,7 +2837,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	 */
 	private void saveGame(){
 		// saving blocks keys and commands. AnimationThread clears it 1200 ms after saveDone has
-		// been set.
+		// been set; a failed save clears it at once.
 		saving = true;
 		int[] gameData = new int[54];
 		gameData[0] = GameData.mapLevel;
@@ -2936,12 +2936,17 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		catch(RecordStoreException ex){
 			System.out.println("eror in closeRecord"+ex.toString());
+			saving = false;
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
 	/**
 	 * Reads back the 54-slot layout of saveGame. temp is sized from the record count, so a store
-	 * with fewer records makes the indexing throw, and the outer catch only logs it.
+	 * with fewer records makes the indexing throw, and the outer catch logs it and closes the store.
 	 */
 	private void loadGame(){
 		this.loadingRecord = true;
@@ -3051,6 +3056,10 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				}
 			} catch (Exception ex) {
 				System.out.println(ex + "error in create map in dis");
+				try {
+					this.recordStore.closeRecordStore();
+				} catch (Exception e) {
+				}
 			}
 		}else
 		{

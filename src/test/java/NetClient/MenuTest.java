@@ -7,6 +7,11 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class MenuTest extends FreshGame {
 
@@ -185,6 +190,27 @@ public class MenuTest extends FreshGame {
         key(UP);
         key(SELECT);
         assertFalse("取消练制 abandons the craft", (Boolean) get(canvas, "itemStrengthening"));
+    }
+
+    @Test
+    public void aSaveThatFailsGivesTheKeysBack() {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0; // the phone's storage is full
+            }
+        });
+        try {
+            menu(104);
+            key(SELECT);
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
+        assertFalse((Boolean) get(canvas, "saveDone"));
+        key(SOFT_RIGHT);
+        assertEquals(104, subMenu());
     }
 
     @Test
