@@ -752,7 +752,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				break;
 			case stateShop:
 				inputEnabled = false;
-				this.performShopAction();
+				if(shopFlag == 1)
+					this.performShopAction();
 				// On level 5 before stage 5, confirming the shopFlag 4 prompt starts a forced
 				// fight with monster 0.
 				if (GameData.mapLevel == 5 && this.storyStage < 5 && shopFlag == 4) {

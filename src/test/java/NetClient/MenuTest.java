@@ -219,6 +219,8 @@ public class MenuTest extends FreshGame {
         talk(113);
         assertEquals(SHOP, state());
         assertEquals(2, intOf("shopFlag"));
+        keys(SELECT, 2);
+        assertEquals("the trainer neither buys nor sells", 0, intOf("shopMode"));
         key(SOFT_RIGHT);
         talk(114);
         assertEquals(SHOP, state());
