@@ -4507,9 +4507,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			temp = 60;
 		else if(this.recipeType ==8)
 			temp = 1540;
-		else if(this.recipeType ==9)
-			temp = 350;
 		else if(this.recipeType ==10)
+			temp = 350;
+		else if(this.recipeType ==9)
 			temp = 100;
 
 		if(this.craftingNum >=temp)
@@ -4533,9 +4533,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				unlockItemKind(++this.soulpillCount);
 			else if(this.recipeType ==8)
 				unlockItemKind(++this.longyuanSwordCount);
-			else if(this.recipeType ==9)
-				unlockItemKind(++this.extremeRainbowSwordPillCount);
 			else if(this.recipeType ==10)
+				unlockItemKind(++this.extremeRainbowSwordPillCount);
+			else if(this.recipeType ==9)
 				unlockItemKind(++this.rebuildPillCount);
 
 			this.craftSucceeded = true;

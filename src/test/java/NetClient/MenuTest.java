@@ -190,6 +190,22 @@ public class MenuTest extends FreshGame {
         key(UP);
         key(SELECT);
         assertFalse("取消练制 abandons the craft", (Boolean) get(canvas, "itemStrengthening"));
+        GameData.playerLevel = 20;
+        for (String essence : new String[] {"windCount", "fireCount", "waterCount", "thunderCount"}) {
+            give(essence, 2);
+        }
+        hero().money = 216;
+        key(UP);
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        set(canvas, "craftingNum", 99);
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        meet(1);
+        act(1);
+        waitFor(() -> (Boolean) get(canvas, "fightResultShown"), 5000);
+        assertEquals("再造丹 at 100 points", 1, intOf("rebuildPillCount"));
     }
 
     @Test
