@@ -3131,6 +3131,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.craftingStatus = "不吸纳";
 		this.craftingNum = 0;
 		this.craftingChoice = 0;
+		this.recipeType = 0;
+		this.branch1Count = 0;
+		this.branch2Count = 0;
+		this.branch3Count = 0;
+		this.branchDialogPos = 0;
+		savedDialogPos1 = 0;
+		savedDialogPos2 = 0;
+		savedDialogPos3 = 0;
 		this.skillNumber = 1;
 		subMenu = 101;
 	}

@@ -143,5 +143,14 @@ public class StoryTest extends FreshGame {
         talk(118);
         assertEquals(DIALOG, state());
         assertTrue("the main story draws its page after branch visits", intOf("mainDialogPos") > 0);
+
+        set(canvas, "recipeType", 9);
+        newGame();
+        assertEquals("the gourd opens on the first recipe", 0, intOf("recipeType"));
+        set(canvas, "storyStage", 3);
+        talk(113);
+        assertTrue("a new game meets branch one afresh", (Boolean) get(canvas, "readingBranch"));
+        readDialog();
+        assertEquals(part3.indexOf('&') + 1, (int) (Integer) get(GameCanvas.class, "savedDialogPos1"));
     }
 }
