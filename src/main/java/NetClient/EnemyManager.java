@@ -209,7 +209,7 @@ public class EnemyManager {
 						(map.itemTypes[i] == 4) ||
 						(map.itemTypes[i] == 21) ||
 						(map.itemTypes[i] == 22))) {
-						bossMaxHealth = 600 + GameData.mapLevel * 40;
+						bossMaxHealth = 600 + GameData.mapLevel * 50;
 					}
 
 					//设置血量条画刷

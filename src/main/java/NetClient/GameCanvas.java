@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					s3 = "200两";
 					break;
 				case 10:
-					s3 = "小还丹";
+					s3 = "无及丹";
 					break;
 				case 15:
 					s3 = "无及丹";
@@ -2222,7 +2222,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 						this.hud.applyAction(1, 0);
 						this.fightResultShown = true;
-						if(GameData.mapLevel!=5||GameData.mapLevel!=9||GameData.mapLevel!=13||GameData.mapLevel!=16)
+						if(GameData.mapLevel!=5&&GameData.mapLevel!=9&&GameData.mapLevel!=13&&GameData.mapLevel!=16)
 						{
 							gameMap.loadMapImage();
 						}
@@ -2314,6 +2314,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			if(this.monsterIndex == 9){
 				this.forcedFight = true;
 			}
+			this.releaseImages();
 			this.loadMonsterImages(this.monsterIndex);
 			this.canvasGraphics.setColor(0x55444444);
 			this.canvasGraphics.fillRect(10, 30, SCREENWIDTH - 20, 70);

@@ -439,7 +439,7 @@ public class TileMap {
 			k = 0;
 			bLen = mapCols * mapRows * 2;
 			byte[] bIn = new byte[bLen];
-			in.read(bIn);
+			in.readFully(bIn);
 			
 			try
 			{
