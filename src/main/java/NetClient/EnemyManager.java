@@ -75,17 +75,17 @@ public class EnemyManager {
 		for (int i = 0; i < count; i++) {
 			state[i] = STATE_ACTIVE;
 			direction[i] = 0;
-			posX[i] = map.itemX[i];
-			posY[i] = map.itemY[i];
+			posX[i] = map.monsterX[i];
+			posY[i] = map.monsterY[i];
 			idleTicks[i] = 0;
 
 			//小怪：1 bee, 2 shaguai, 3 huoqiu, 4 duojiao, 21 huayao, 22 dizi
-			if (map.itemTypes[i] == 1 ||
-				map.itemTypes[i] == 2 ||
-				map.itemTypes[i] == 3 ||
-				map.itemTypes[i] == 4 ||
-				map.itemTypes[i] == 21 ||
-				map.itemTypes[i] == 22) {
+			if (map.monsterTypes[i] == 1 ||
+				map.monsterTypes[i] == 2 ||
+				map.monsterTypes[i] == 3 ||
+				map.monsterTypes[i] == 4 ||
+				map.monsterTypes[i] == 21 ||
+				map.monsterTypes[i] == 22) {
 				// Minor enemies all share one formula, so maxHealth stays the same across them.
 				// Example: at playerLevel 3 health is 65+60=125 and attack is 14+6=20.
 				health[i] = 65 + 30 * (GameData.playerLevel - 1);
@@ -94,16 +94,16 @@ public class EnemyManager {
 			}
 			else {
 
-				if (map.itemTypes[i] == 6) {
+				if (map.monsterTypes[i] == 6) {
 					health[i] = 1500;
 					attack[i] = 60;
 				}
-				else if (map.itemTypes[i] == 7) {
+				else if (map.monsterTypes[i] == 7) {
 					health[i] = 2600;
 					attack[i] = 70;
 				}
-				else if (map.itemTypes[i] == 8 ||
-						 map.itemTypes[i] == 9) {
+				else if (map.monsterTypes[i] == 8 ||
+						 map.monsterTypes[i] == 9) {
 					health[i] = 3000;
 					attack[i] = 80;
 				}
@@ -134,22 +134,22 @@ public class EnemyManager {
 						posY[i] - GameData.cameraY > -16) {
 						//分别为每种敌人装载图片
 						if (sprite == null) {
-							if (map.itemTypes[i] == 1) {
+							if (map.monsterTypes[i] == 1) {
 								sprite = GameData.loadImage("/images/bee.png");
 							}
-							else if (map.itemTypes[i] == 2) {
+							else if (map.monsterTypes[i] == 2) {
 								sprite = GameData.loadImage("/images/shaguai.png");
 							}
-							else if (map.itemTypes[i] == 3) {
+							else if (map.monsterTypes[i] == 3) {
 								sprite = GameData.loadImage("/images/huoqiu.png");
 							}
-							else if (map.itemTypes[i] == 4) {
+							else if (map.monsterTypes[i] == 4) {
 								sprite = GameData.loadImage("/images/duojiao.png");
 							}
-							else if (map.itemTypes[i] == 21) {
+							else if (map.monsterTypes[i] == 21) {
 								sprite = GameData.loadImage("/images/huayao.png");
 							}
-							else if (map.itemTypes[i] == 22) {
+							else if (map.monsterTypes[i] == 22) {
 								sprite = GameData.loadImage("/images/dizi.png");
 							}
 						}
@@ -158,9 +158,9 @@ public class EnemyManager {
 						}
 						//画出怪物的动画
 						//bee、shaguai、dizi 的图片有四行
-						if ((map.itemTypes[i] == 1)
-							|| (map.itemTypes[i] == 2)
-							|| (map.itemTypes[i] == 22)
+						if ((map.monsterTypes[i] == 1)
+							|| (map.monsterTypes[i] == 2)
+							|| (map.monsterTypes[i] == 22)
 							) {
 							// The sheet is two columns by four rows. The clip shows one cell, and
 							// the image is shifted left by the frame column and up by the row, 15
@@ -193,22 +193,22 @@ public class EnemyManager {
 					//计算当前敌人的满血量，小怪使用 maxHealth
 					int bossMaxHealth = 0;
 
-					if (map.itemTypes[i] == 6) {
+					if (map.monsterTypes[i] == 6) {
 						bossMaxHealth = 1500;
 					}
-					else if (map.itemTypes[i] == 7) {
+					else if (map.monsterTypes[i] == 7) {
 						bossMaxHealth = 2600;
 					}
-					else if ((map.itemTypes[i] == 8) ||
-						(map.itemTypes[i] == 9)) {
+					else if ((map.monsterTypes[i] == 8) ||
+						(map.monsterTypes[i] == 9)) {
 						bossMaxHealth = 3000;
 					}
-					else if (!((map.itemTypes[i] == 2) ||
-						(map.itemTypes[i] == 1) ||
-						(map.itemTypes[i] == 3) ||
-						(map.itemTypes[i] == 4) ||
-						(map.itemTypes[i] == 21) ||
-						(map.itemTypes[i] == 22))) {
+					else if (!((map.monsterTypes[i] == 2) ||
+						(map.monsterTypes[i] == 1) ||
+						(map.monsterTypes[i] == 3) ||
+						(map.monsterTypes[i] == 4) ||
+						(map.monsterTypes[i] == 21) ||
+						(map.monsterTypes[i] == 22))) {
 						bossMaxHealth = 600 + GameData.mapLevel * 50;
 					}
 
@@ -230,12 +230,12 @@ public class EnemyManager {
 					g.setColor(0xff);
 
 					//小怪的血条
-					if ((map.itemTypes[i] == 2) ||
-						(map.itemTypes[i] == 1) ||
-						(map.itemTypes[i] == 3) ||
-						(map.itemTypes[i] == 4) ||
-						(map.itemTypes[i] == 21) ||
-						(map.itemTypes[i] == 22)) {
+					if ((map.monsterTypes[i] == 2) ||
+						(map.monsterTypes[i] == 1) ||
+						(map.monsterTypes[i] == 3) ||
+						(map.monsterTypes[i] == 4) ||
+						(map.monsterTypes[i] == 21) ||
+						(map.monsterTypes[i] == 22)) {
 						//画当前血量
 						g.fillRect(10, 188, health[i] * 50 / maxHealth, 1);
 						g.setColor(0xaa);
@@ -304,8 +304,8 @@ public class EnemyManager {
 				break;
 			}
 			case DIR_DOWN: {
-				if (map.itemTypes[index] == 3 ||
-					map.itemTypes[index] == 4) {
+				if (map.monsterTypes[index] == 3 ||
+					map.monsterTypes[index] == 4) {
 					this.frameRow[index] = 3;
 				}
 				else {
@@ -325,9 +325,9 @@ public class EnemyManager {
 			}
 			case DIR_LEFT: {
 				//检测敌人方向动画
-				if (map.itemTypes[index] == 1 ||
-					map.itemTypes[index] == 2 ||
-					map.itemTypes[index] == 22) {
+				if (map.monsterTypes[index] == 1 ||
+					map.monsterTypes[index] == 2 ||
+					map.monsterTypes[index] == 22) {
 					this.frameRow[index] = 3;
 				}
 
@@ -344,9 +344,9 @@ public class EnemyManager {
 			}
 			case DIR_RIGHT: {
 				//检测敌人方向动画
-				if (map.itemTypes[index] == 1 ||
-					map.itemTypes[index] == 2 ||
-					map.itemTypes[index] == 22) {
+				if (map.monsterTypes[index] == 1 ||
+					map.monsterTypes[index] == 2 ||
+					map.monsterTypes[index] == 22) {
 					this.frameRow[index] = 1;
 				}
 
@@ -529,7 +529,7 @@ public class EnemyManager {
 
 			//update frames for characters
 			for (int i = 0; i < count; i++) {
-				if (map.itemTypes[i] == 4) {
+				if (map.monsterTypes[i] == 4) {
 					if (direction[i] == DIR_LEFT || direction[i] == DIR_RIGHT) {
 						if (direction[i] == DIR_RIGHT || direction[i] == DIR_LEFT) {
 						}
@@ -550,7 +550,7 @@ public class EnemyManager {
 					}
 				}
 				else {
-					if (map.itemTypes[i] == 1) {
+					if (map.monsterTypes[i] == 1) {
 						if (direction[i] == DIR_LEFT) {
 						}
 						frame[i]++;

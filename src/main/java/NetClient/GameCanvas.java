@@ -1496,9 +1496,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				g.drawImage(effectImage,this.enemyX,this.enemyY-(3*this.effectImage.getHeight()/4),0);
 			}
 
-			if(this.monsterImage != null && (this.heroX < this.enemyX-18 || TileMap.itemTypes[monsterIndex] == 3 || TileMap.itemTypes[monsterIndex] == 4))
+			if(this.monsterImage != null && (this.heroX < this.enemyX-18 || TileMap.monsterTypes[monsterIndex] == 3 || TileMap.monsterTypes[monsterIndex] == 4))
 			{
-				if(TileMap.itemTypes[monsterIndex] == 1 || TileMap.itemTypes[monsterIndex] == 2)
+				if(TileMap.monsterTypes[monsterIndex] == 1 || TileMap.monsterTypes[monsterIndex] == 2)
 				{
 					// Types 1 and 2 use a sheet 2 frames wide and 4 rows high, and this shows row
 					// 1. heroFrame picks the column.
@@ -1511,14 +1511,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
 				}
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 21 && this.attactPic != null && this.monsterImage != null)
+			else if(TileMap.monsterTypes[monsterIndex] == 21 && this.attactPic != null && this.monsterImage != null)
 			{
 				g.setClip(this.heroX,this.heroY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
 				g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
 				g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 				g.drawImage(this.attactPic,this.heroX+5,this.heroY+3,0);
 			}
-			else if(TileMap.itemTypes[monsterIndex] != 3 && TileMap.itemTypes[monsterIndex] != 4 && this.attactPic != null)
+			else if(TileMap.monsterTypes[monsterIndex] != 3 && TileMap.monsterTypes[monsterIndex] != 4 && this.attactPic != null)
 			{
 				g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 				g.drawImage(this.attactPic,this.heroX,this.heroY,0);
@@ -1576,19 +1576,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		else{
 			String itemName = "";
-			if(TileMap.itemTypes[monsterIndex] == 1){
+			if(TileMap.monsterTypes[monsterIndex] == 1){
 				itemName = "风精元";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 2 || TileMap.itemTypes[monsterIndex] == 3){
+			else if(TileMap.monsterTypes[monsterIndex] == 2 || TileMap.monsterTypes[monsterIndex] == 3){
 				itemName = "火精元";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 4 || TileMap.itemTypes[monsterIndex] == 21){
+			else if(TileMap.monsterTypes[monsterIndex] == 4 || TileMap.monsterTypes[monsterIndex] == 21){
 				itemName = "水精元";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 22){
+			else if(TileMap.monsterTypes[monsterIndex] == 22){
 				itemName = "雷精元";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 5)
+			else if(TileMap.monsterTypes[monsterIndex] == 5)
 			{
 				// Drawing the result panel for a type-5 foe sets the story to stage 5 and unlocks
 				// the second skill. This repeats on every frame the panel is shown, with the same
@@ -1597,13 +1597,13 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				itemName = "飞月无双";
 				skillNumber = 2;
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 6){
+			else if(TileMap.monsterTypes[monsterIndex] == 6){
 				itemName = "剑雨星踪";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 7){
+			else if(TileMap.monsterTypes[monsterIndex] == 7){
 				itemName = "磬龙灭法";
 			}
-			else if(TileMap.itemTypes[monsterIndex] == 8){
+			else if(TileMap.monsterTypes[monsterIndex] == 8){
 				itemName = "摘星赶月";
 			}
 
@@ -2339,16 +2339,16 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	private void endFightReward(){
-		if(TileMap.itemTypes[monsterIndex] == 1){
+		if(TileMap.monsterTypes[monsterIndex] == 1){
 			unlockItemKind(++this.windCount);
 		}
-		else if(TileMap.itemTypes[monsterIndex] == 2 || TileMap.itemTypes[monsterIndex] == 3){
+		else if(TileMap.monsterTypes[monsterIndex] == 2 || TileMap.monsterTypes[monsterIndex] == 3){
 			unlockItemKind(++this.fireCount);
 		}
-		else if(TileMap.itemTypes[monsterIndex] == 4 || TileMap.itemTypes[monsterIndex] == 21){
+		else if(TileMap.monsterTypes[monsterIndex] == 4 || TileMap.monsterTypes[monsterIndex] == 21){
 			unlockItemKind(++this.waterCount);
 		}
-		else if(TileMap.itemTypes[monsterIndex] == 22){
+		else if(TileMap.monsterTypes[monsterIndex] == 22){
 			unlockItemKind(++this.thunderCount);
 		}
 		// absorbMode splits the fight's experience. 0 gives all to levelling, 1 all to crafting, 2
@@ -2375,26 +2375,26 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			this.effectImage = GameData.loadImage("/images/44.png");
 		}
 		if(this.monsterImage == null){
-			if(TileMap.itemTypes[index] == 1){
+			if(TileMap.monsterTypes[index] == 1){
 				this.monsterImage = GameData.loadImage("/images/bee.png");
 				this.attactPic = GameData.loadImage("/images/beeji.png");
 			}
-			else if(TileMap.itemTypes[index] == 2){
+			else if(TileMap.monsterTypes[index] == 2){
 				this.monsterImage = GameData.loadImage("/images/shaguai.png");
 				this.attactPic = GameData.loadImage("/images/ngji.png");
 			}
-			else if(TileMap.itemTypes[index] == 21){
+			else if(TileMap.monsterTypes[index] == 21){
 				this.monsterImage = GameData.loadImage("/images/huayao.png");
 				this.attactPic = GameData.loadImage("/images/bianfuji.png");
 			}
-			else if(TileMap.itemTypes[index] == 3){
+			else if(TileMap.monsterTypes[index] == 3){
 				this.monsterImage = GameData.loadImage("/images/huoqiu.png");
 			}
-			else if(TileMap.itemTypes[index] == 4){
+			else if(TileMap.monsterTypes[index] == 4){
 				this.monsterImage = GameData.loadImage("/images/duojiao.png");
 			}
-			else if(TileMap.itemTypes[index] == 5 || TileMap.itemTypes[index] == 22 || TileMap.itemTypes[index] == 6
-					|| TileMap.itemTypes[index] == 7 || TileMap.itemTypes[index] == 8 || TileMap.itemTypes[index] == 9){
+			else if(TileMap.monsterTypes[index] == 5 || TileMap.monsterTypes[index] == 22 || TileMap.monsterTypes[index] == 6
+					|| TileMap.monsterTypes[index] == 7 || TileMap.monsterTypes[index] == 8 || TileMap.monsterTypes[index] == 9){
 				this.monsterImage = GameData.loadImage("/images/npc1.png");
 				this.attactPic = GameData.loadImage("/images/nj.png");
 			}

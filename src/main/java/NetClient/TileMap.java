@@ -51,10 +51,10 @@ public class TileMap {
 
 	public boolean levelChanged = false;//设置这个值，触发切换地图
 	public byte[][][] passedFlags;//根据地图的动态标签，标记不同的通过状态
-	public static int[] itemX;//计算地图index为120~125的道具，用于在分地图中找出道具的排列顺序
-	public static int[] itemY;//道具的纵坐标
+	public static int[] monsterX;//计算地图index为120~125的怪物，用于在分地图中找出怪物的排列顺序
+	public static int[] monsterY;//怪物的纵坐标
 	
-	public static int[] itemTypes = new int[11];
+	public static int[] monsterTypes = new int[11];
 	
 	public TileMap(GameCanvas player) {
 		// Allocated once here rather than in loadMap, so pass marks survive reloading a map. It
@@ -412,8 +412,8 @@ public class TileMap {
 		groundTiles = null;
 		rawTiles = null;
 		overlayTiles = null;
-		itemX = null;
-		itemY = null;
+		monsterX = null;
+		monsterY = null;
 		
 		try {
 			int bLen;
@@ -432,10 +432,10 @@ public class TileMap {
 			// so lookups up to one past the last row or column read 0.
 			rawTiles = new byte[mapRows + 2][mapCols + 2];
 			overlayTiles = new byte[mapRows + 2][mapCols + 2];
-			// A map can hold at most 10 item tiles. An 11th throws and the outer catch stops
+			// A map can hold at most 10 monster tiles. An 11th throws and the outer catch stops
 			// parsing, leaving later cells 0.
-			itemX = new int[10];
-			itemY = new int[10];
+			monsterX = new int[10];
+			monsterY = new int[10];
 			k = 0;
 			bLen = mapCols * mapRows * 2;
 			byte[] bIn = new byte[bLen];
@@ -465,50 +465,50 @@ public class TileMap {
 					overlayTiles[i][j] = (byte) Math.abs(bIn[2 * bIndex + 1]);
 					rawTiles[i][j] = bIn[2 * bIndex];
 					
-					// Item codes map to types as 120→1, 121→2, 122→3, 123→4, 124→21 and 125→22.
+					// Monster codes map to types as 120→1, 121→2, 122→3, 123→4, 124→21 and 125→22.
 					// Their pixel positions are stored in scan order.
 					if (overlayTiles[i][j] == 120) {
 						// loadMap does not reset this counter before the scan, so slots keep
-						// filling from its current value; itemTypes has 11 slots.
-						itemTypes[GameData.unusedCounter] = 1;
+						// filling from its current value; monsterTypes has 11 slots.
+						monsterTypes[GameData.unusedCounter] = 1;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 121) {
-						itemTypes[GameData.unusedCounter] = 2;
+						monsterTypes[GameData.unusedCounter] = 2;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 122) {
-						itemTypes[GameData.unusedCounter] = 3;
+						monsterTypes[GameData.unusedCounter] = 3;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 123) {
-						itemTypes[GameData.unusedCounter] = 4;
+						monsterTypes[GameData.unusedCounter] = 4;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 124){
-						itemTypes[GameData.unusedCounter] = 21;
+						monsterTypes[GameData.unusedCounter] = 21;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 125){
-						itemTypes[GameData.unusedCounter] = 22;
+						monsterTypes[GameData.unusedCounter] = 22;
 						GameData.unusedCounter++;
-						itemX[k] = (j * tileWidth);
-						itemY[k] = (i * tileHeight);
+						monsterX[k] = (j * tileWidth);
+						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 				}
@@ -518,29 +518,29 @@ public class TileMap {
 			// at story stage 7, get one fixed type. Level 16 at stage 9 gets eight of type 9.
 			if (GameData.mapLevel == 5)
 			{
-				itemTypes[0] = 5;
+				monsterTypes[0] = 5;
 				GameData.unusedCounter = 1;
 			}
 			else if (GameData.mapLevel == 9)
 			{
-				itemTypes[0] = 6;
+				monsterTypes[0] = 6;
 				GameData.unusedCounter = 1;
 			}
 			else if (GameData.mapLevel == 13)
 			{
-				itemTypes[0] = 7;
+				monsterTypes[0] = 7;
 				GameData.unusedCounter = 1;
 			}
 			else if (GameData.mapLevel == 16 && player.storyStage == 7)
 			{
-				itemTypes[0] = 8;
+				monsterTypes[0] = 8;
 				GameData.unusedCounter = 1;
 			}
 			else if (GameData.mapLevel == 16 && player.storyStage == 9)
 			{
 				for (i = 0; i < 8; i++)
 				{
-					itemTypes[i] = 9;
+					monsterTypes[i] = 9;
 				}
 				GameData.unusedCounter = 8;
 			}

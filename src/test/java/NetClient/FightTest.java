@@ -25,7 +25,7 @@ public class FightTest {
         travel(2);
         leave(109, 1);
         leave(111, 2);
-        for (bee = 0; TileMap.itemTypes[bee] != 1; bee++) {
+        for (bee = 0; TileMap.monsterTypes[bee] != 1; bee++) {
         }
         meet(bee);
     }

@@ -40,7 +40,7 @@ public class StoryTest extends FreshGame {
         for (int level = 2; (Integer) get(canvas, "windCount") < 4; level = level == 2 ? 3 : 2) {
             travel(level);
             for (int i = 0; i < intOf("monsterCount"); i++) {
-                if (TileMap.itemTypes[i] == 1) {
+                if (TileMap.monsterTypes[i] == 1) {
                     meet(i);
                     win();
                 }
