@@ -20,7 +20,7 @@ public class EnemyManager {
 	public int posX[] = new int[count];
 	/**
 	 * These arrays are sized by the initial count of 10 before the constructor changes count, so
-	 * GameData.unusedCounter must not exceed 10.
+	 * GameData.monsterCount must not exceed 10.
 	 */
 	public int posY[] = new int[count];
 	//敌人血量对象
@@ -65,12 +65,12 @@ public class EnemyManager {
 	//构造函数
 	public EnemyManager(TileMap map) {
 		this.map = map;
-		count = GameData.unusedCounter;
+		count = GameData.monsterCount;
 	}
 
 	//重置敌人对象函数
 	public void reset() {
-		count = GameData.unusedCounter;
+		count = GameData.monsterCount;
 		sprite = null;
 		for (int i = 0; i < count; i++) {
 			state[i] = STATE_ACTIVE;
@@ -127,7 +127,7 @@ public class EnemyManager {
 				case STATE_ATTACKING:
 				case STATE_ACTIVE: {
 					//只画屏幕内的敌人
-					if (!GameData.flagForward &&
+					if (!GameData.inFight &&
 						posX[i] - GameData.cameraX > -16 &&
 						posY[i] - GameData.cameraY < 208 &&
 						posX[i] - GameData.cameraX < 176 &&
@@ -445,13 +445,13 @@ public class EnemyManager {
 				}
 				break;
 				case STATE_ACTIVE: {
-					if (!GameData.flagForward) {
+					if (!GameData.inFight) {
 						update(i);
 					}
 				}
 				break;
 				case STATE_ATTACKING: {
-					if (!GameData.flagForward) {
+					if (!GameData.inFight) {
 						updateAi(i);
 					}
 				}
@@ -478,16 +478,16 @@ public class EnemyManager {
 				if (sprite != null) {
 					sprite = null;
 				}
-				// While flagForward is true, animate and updateAll do nothing and on-screen
+				// While inFight is true, animate and updateAll do nothing and on-screen
 				// enemies are not drawn. Only command 5 clears it here.
-				GameData.flagForward = true;
+				GameData.inFight = true;
 				break;
 			case 4:
 				state[type] = STATE_DYING;
 				break;
 			case 5:
 				state[type] = STATE_DEAD;
-				GameData.flagForward = false;
+				GameData.inFight = false;
 				break;
 			case 7:
 				//计算敌人的剩余血量
@@ -523,7 +523,7 @@ public class EnemyManager {
 	private void animate() {
 		// Only runs after reset has set up at least one enemy and while combat is not freezing the
 		// field.
-		if (!GameData.flagForward && initialized) {
+		if (!GameData.inFight && initialized) {
 			//updating all enemies
 			updateAll();
 

@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		gameMap = new TileMap(this);
 		hud = new Hero(gameMap);
 		monsters = new EnemyManager(gameMap);
-		monsterCount = GameData.unusedCounter;
+		monsterCount = GameData.monsterCount;
 		splashImage = GameData.loadImage("/images/114.png");
 		this.thread = new Thread(this);
 		this.thread.start();
@@ -616,14 +616,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 							break;
 						case 2: //技能
 							if (this.enemyX >= this.heroHomeX - 1) {
-								GameData.flagForward = true;
+								GameData.inFight = true;
 								subMenu = 106;
 								this.gameState = stateSubMenu;
 							}
 							break;
 						case 3: //物品
 							if (this.enemyX >= this.heroHomeX - 1) {
-								GameData.flagForward = true;
+								GameData.inFight = true;
 								subMenu = 105;
 								this.gameState = stateSubMenu;
 							}
@@ -692,7 +692,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					}
 					break;
 				}
-				if(GameData.flagForward && subMenu == 106){
+				if(GameData.inFight && subMenu == 106){
 					inputEnabled = false;
 					this.castSkill();
 					this.gameState = stateFight;
@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				if(subMenu == 105){
 					inputEnabled = false;
 					this.useItem();
-					if(GameData.flagForward){
+					if(GameData.inFight){
 						this.gameState = stateFight;
 						subMenu = 107;
 					}
@@ -830,7 +830,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 						break;
 					case 105:
-						if (GameData.flagForward) {
+						if (GameData.inFight) {
 							this.gameState = stateFight;
 							subMenu = 107;
 							break;
@@ -838,7 +838,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						subMenu = 101;
 						break;
 					case 106:
-						if (GameData.flagForward) {
+						if (GameData.inFight) {
 							this.gameState = stateFight;
 							subMenu = 107;
 							break;
@@ -1186,7 +1186,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				}
 				break;
 			case stateSubMenu:
-				if(!GameData.flagForward){
+				if(!GameData.inFight){
 					monsters.handleCommand(monsterIndex, 13, 0);
 					this.hud.applyAction(13, 0);
 				}
@@ -1194,7 +1194,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				// Menu reveal: nine 20 px bars (180 px) cover the screen. fadeSize bounces once
 				// above 20 and then shrinks below 0, which ends the reveal. fadeIncrement keeps
 				// its sign afterwards, so later reveals only shrink.
-				if (!this.transitionDone && !GameData.flagForward) {
+				if (!this.transitionDone && !GameData.inFight) {
 					fadeSize += fadeIncrement;
 					if (fadeSize > 20) {
 						fadeIncrement = -fadeIncrement;
@@ -1204,7 +1204,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						this.transitionDone = true;
 					}
 				}
-				if (!this.transitionDone && !GameData.flagForward) {
+				if (!this.transitionDone && !GameData.inFight) {
 					g.setColor(0);
 					g.setClip(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
 					for (int i = 0; i < 9; i++) {
@@ -1223,7 +1223,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				// Runs on every frame the defeat screen is shown, releasing images and resetting
 				// hero and monsters again each time.
 				onRecordSelected(0);
-				GameData.flagForward = false;
+				GameData.inFight = false;
 				this.barImage = null;
 				this.frameImage = null;
 				this.releaseImages();
@@ -1423,7 +1423,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		this.gameMap.paintOverlay(g);
 
-		if(!GameData.flagForward && this.gameMap.mapImage != null && this.gameMap.groundTiles != null){
+		if(!GameData.inFight && this.gameMap.mapImage != null && this.gameMap.groundTiles != null){
 			if (!this.gameMap.levelChanged) {
 				this.gameMap.updateLevelState();
 			}
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		if(this.monsterImage == null)
 			this.loadMonsterImages(monsterIndex);
 
-		if(GameData.flagForward && this.monsterImage!= null && this.effectImage !=null){
+		if(GameData.inFight && this.monsterImage!= null && this.effectImage !=null){
 			if(this.heroAttacking)
 				this.drawBattle(g);
 			else if(this.effectImage != null){
@@ -1672,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	private void renderSubMenu(Graphics g){
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
-		if(!GameData.flagForward && this.gameState == stateSubMenu && (subMenu == 103 || subMenu == 104 || subMenu == 102 || subMenu == 101)){
+		if(!GameData.inFight && this.gameState == stateSubMenu && (subMenu == 103 || subMenu == 104 || subMenu == 102 || subMenu == 101)){
 			g.setColor(0x22555555);
 			g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
 			this.hud.paint(g);
@@ -2218,7 +2218,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						{
 							// On escape the monster is moved 30 px left on the map.
 							this.monsters.posX[monsterIndex] = this.monsters.posX[monsterIndex]-30;
-							GameData.flagForward = false;
+							GameData.inFight = false;
 						}
 						this.hud.applyAction(1, 0);
 						this.fightResultShown = true;
@@ -2247,7 +2247,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	/**
 	 * Story fights on these level/stage pairs lead into dialog. Level 16 at stage 10 is a chain of
-	 * fights, monsters 0 to 7, with dialog after the eighth. flagForward stays set between those
+	 * fights, monsters 0 to 7, with dialog after the eighth. inFight stays set between those
 	 * fights.
 	 */
 	private void endFight()
@@ -2286,7 +2286,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.forcedFight = false;
 		this.enemyDefeated = false;
 		if(GameData.mapLevel != 16 || this.storyStage!=10){
-			GameData.flagForward = false;
+			GameData.inFight = false;
 		}
 	}
 
@@ -2294,7 +2294,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		inputEnabled = false;
 		try{
 			this.monsterIndex = index;
-			GameData.flagForward = true;
+			GameData.inFight = true;
 			this.skillCast = false;
 			this.actionReady = true;
 			this.strDialog = null;
@@ -2955,7 +2955,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		// When the "no record" notice is up, this call only dismisses it.
 		if (!noSaveRecord) {
 			this.forcedFight = false;
-			GameData.unusedCounter = 0;
+			GameData.monsterCount = 0;
 			boolean missing;
 			try {
 				this.recordStore = RecordStore.openRecordStore("rec4", false);
@@ -3034,9 +3034,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					sleepFor(60);
 					this.gameMap.loadMap("/images/map" + GameData.mapLevel + ".map", "");
 					this.monsters.reset();
-					// monsterCount mirrors GameData.unusedCounter. unusedCounter is zeroed before
+					// monsterCount mirrors GameData.monsterCount, which is zeroed before
 					// loadMap, and the count is copied only after the map has loaded.
-					monsterCount = GameData.unusedCounter;
+					monsterCount = GameData.monsterCount;
 					this.gameState = stateMap;
 					subMenu = 102;
 					// A craft that was running when saved comes back as running, so the crafting
@@ -3737,24 +3737,24 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					{
 						// These level/stage pairs are listed in both directions. For them the
 						// music restarts and mapImage is dropped before reloading.
-						if( (GameData.mapLevel == 1 && GameData.stageNumber ==2) ||
-							(GameData.mapLevel == 2 && GameData.stageNumber ==1) ||
-							(GameData.mapLevel == 4 && GameData.stageNumber ==5) ||
-							(GameData.mapLevel == 5 && GameData.stageNumber ==4) ||
-							(GameData.mapLevel == 8 && GameData.stageNumber ==9) ||
-							(GameData.mapLevel == 9 && GameData.stageNumber ==8) ||
-							(GameData.mapLevel == 12 && GameData.stageNumber ==13) ||
-							(GameData.mapLevel == 13 && GameData.stageNumber ==12) ||
-							(GameData.mapLevel == 17 && GameData.stageNumber ==16) ||
-							(GameData.mapLevel == 16 && GameData.stageNumber ==17))
+						if( (GameData.mapLevel == 1 && GameData.previousLevel ==2) ||
+							(GameData.mapLevel == 2 && GameData.previousLevel ==1) ||
+							(GameData.mapLevel == 4 && GameData.previousLevel ==5) ||
+							(GameData.mapLevel == 5 && GameData.previousLevel ==4) ||
+							(GameData.mapLevel == 8 && GameData.previousLevel ==9) ||
+							(GameData.mapLevel == 9 && GameData.previousLevel ==8) ||
+							(GameData.mapLevel == 12 && GameData.previousLevel ==13) ||
+							(GameData.mapLevel == 13 && GameData.previousLevel ==12) ||
+							(GameData.mapLevel == 17 && GameData.previousLevel ==16) ||
+							(GameData.mapLevel == 16 && GameData.previousLevel ==17))
 						{
 							this.playMusic(0);
 							this.gameMap.mapImage= null;
 							this.pendingMapChange = true;
 						}
-						// unusedCounter is zeroed before loadMap and read into monsterCount after
-						// it.
-						GameData.unusedCounter = 0;
+						// GameData.monsterCount is zeroed before loadMap and read into monsterCount
+						// after it.
+						GameData.monsterCount = 0;
 						this.monsters.handleCommand(0, 15, 0);
 						this.releaseImages();
 						this.gameMap.releaseImages();
@@ -3767,7 +3767,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 						this.updateCamera_reset();
 						this.gameMap.levelChanged = false;
-						monsterCount = GameData.unusedCounter;
+						monsterCount = GameData.monsterCount;
 						this.monsters.reset();
 						this.mapChanged = true;
 						System.gc();
@@ -3807,12 +3807,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			GameData.posX = GameData.baseX+GameData.cameraX;
 		}
 		else if(GameData.entryTile ==112){
-			if(GameData.mapLevel == 3 && GameData.cameraY<128 || GameData.stageNumber ==4 || GameData.mapLevel == 7){
+			if(GameData.mapLevel == 3 && GameData.cameraY<128 || GameData.previousLevel ==4 || GameData.mapLevel == 7){
 				GameData.cameraY = 0;
 				GameData.baseY = 48;
 				GameData.posY = GameData.baseY+GameData.cameraY;
 			}
-			if(GameData.mapLevel == 3 && GameData.cameraY>128 || GameData.stageNumber ==2){
+			if(GameData.mapLevel == 3 && GameData.cameraY>128 || GameData.previousLevel ==2){
 				GameData.cameraY = 16*(gameMap.mapRows-13);
 				GameData.baseY = 128;
 				GameData.posY = GameData.baseY+GameData.cameraY;
@@ -3901,7 +3901,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private void startNewGame(){
 		this.hud.resetPosition();
 		this.gameMap.resetState();
-		GameData.unusedCounter = 0;
+		GameData.monsterCount = 0;
 		this.hud.resetStats();
 		resetNewGame();
 		GameData.mapLevel = 1; //地图
@@ -4590,7 +4590,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	public void updateMusicForState(){
-		if(gameState != stateFight && (gameState != stateSubMenu || !GameData.flagForward)){
+		if(gameState != stateFight && (gameState != stateSubMenu || !GameData.inFight)){
 			if(gameState == stateMap || gameState == stateSubMenu && subMenu != 109 || gameState == stateSubMenu || gameState == stateDialog || gameState == stateShop){
 				playMusic(0);
 			}

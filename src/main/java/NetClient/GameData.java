@@ -12,11 +12,11 @@ public class GameData {
      */
     public static final int screenWidth = 176;
     public static final int screenHeight = 208;
-    public static int unusedCounter = 0;
+    public static int monsterCount = 0;
 
     public static int baseX = 20;
     public static int baseY = 48;
-    public static int spriteSize = 22;
+    public static int treasureCode = 22;
     /**
      * Pixels per move; the camera scrolls by the same amount.
      */
@@ -30,11 +30,11 @@ public class GameData {
 
     public static int lastKey = 0;
     public static int entryTile = 0;
-    public static boolean isPaused = false;
+    public static boolean wildTileset = false;
     public static int playerLevel = 1;
     public static int mapLevel = 1;
-    public static int stageNumber = 1;
-    public static boolean flagForward = false;
+    public static int previousLevel = 1;
+    public static boolean inFight = false;
 
     /**
      * Hero treats a negative value as a blocked step.

@@ -121,7 +121,7 @@ public class TileMap {
 							// Each tileset draws these overlay codes here and every other nonzero
 							// code in paintOverlay. The two lists must stay identical, or a code
 							// is drawn twice or never.
-							if (GameData.isPaused)
+							if (GameData.wildTileset)
 							{
 								if (overlayTiles[y][x] == 5
 										|| overlayTiles[y][x] == 19
@@ -194,7 +194,7 @@ public class TileMap {
 			
 			// Resets the clip left by the last tile so the NPCs below are not cut to 16x16.
 			g.setClip(0, 0, 176, 208);
-			if (!levelChanged && !GameData.flagForward) {
+			if (!levelChanged && !GameData.inFight) {
 				if (GameData.mapLevel == 1 || (GameData.mapLevel == 16 && player.storyStage>=9) ) {
 					if(npcImage==null)
 		    			npcImage = GameData.loadImage("/images/npc2.png");
@@ -282,18 +282,18 @@ public class TileMap {
 	}
 
 	public void loadMapImage() {
-		// Levels 1, 5, 9, 13 and 16 use map0 with sprite code 22; all others use map1 with code
-		// 35. isPaused chooses which overlay lists apply. The image is only reloaded while
+		// Levels 1, 5, 9, 13 and 16 use map0 with treasure code 22; all others use map1 with code
+		// 35. wildTileset chooses which overlay lists apply. The image is only reloaded while
 		// mapImage is null, so releaseImages must run before moving to a level of the other group.
 		if (GameData.mapLevel== 1 || GameData.mapLevel== 5 || GameData.mapLevel== 9 || GameData.mapLevel== 13 || GameData.mapLevel== 16) {
 			mapImage = GameData.loadImage("/images/map0.png");
-			GameData.isPaused = false;
-			GameData.spriteSize = 22;
+			GameData.wildTileset = false;
+			GameData.treasureCode = 22;
 		}
 		else {
 			mapImage = GameData.loadImage("/images/map1.png");
-			GameData.isPaused = true;
-			GameData.spriteSize = 35;
+			GameData.wildTileset = true;
+			GameData.treasureCode = 35;
 		}
 	}
 
@@ -316,7 +316,7 @@ public class TileMap {
 						
 						g.setClip(x * 16 - GameData.cameraX, y * 16 - GameData.cameraY, 16, 16);
 						
-						if (GameData.isPaused) {
+						if (GameData.wildTileset) {
 							
 								if (overlayTiles[y][x] != 5
 									&& overlayTiles[y][x] != 19
@@ -396,7 +396,7 @@ public class TileMap {
 		{
 			mapStream = this.getClass().getResourceAsStream(param1);
 			
-			// Loading the tileset here sets isPaused and spriteSize before any paint or
+			// Loading the tileset here sets wildTileset and treasureCode before any paint or
 			// checkTriggers for this map.
 			if (mapImage == null) {
 				loadMapImage();
@@ -470,43 +470,43 @@ public class TileMap {
 					if (overlayTiles[i][j] == 120) {
 						// loadMap does not reset this counter before the scan, so slots keep
 						// filling from its current value; monsterTypes has 11 slots.
-						monsterTypes[GameData.unusedCounter] = 1;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 1;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 121) {
-						monsterTypes[GameData.unusedCounter] = 2;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 2;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 122) {
-						monsterTypes[GameData.unusedCounter] = 3;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 3;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 123) {
-						monsterTypes[GameData.unusedCounter] = 4;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 4;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 124){
-						monsterTypes[GameData.unusedCounter] = 21;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 21;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
 					}
 					else if (overlayTiles[i][j] == 125){
-						monsterTypes[GameData.unusedCounter] = 22;
-						GameData.unusedCounter++;
+						monsterTypes[GameData.monsterCount] = 22;
+						GameData.monsterCount++;
 						monsterX[k] = (j * tileWidth);
 						monsterY[k] = (i * tileHeight);
 						k++;
@@ -519,22 +519,22 @@ public class TileMap {
 			if (GameData.mapLevel == 5)
 			{
 				monsterTypes[0] = 5;
-				GameData.unusedCounter = 1;
+				GameData.monsterCount = 1;
 			}
 			else if (GameData.mapLevel == 9)
 			{
 				monsterTypes[0] = 6;
-				GameData.unusedCounter = 1;
+				GameData.monsterCount = 1;
 			}
 			else if (GameData.mapLevel == 13)
 			{
 				monsterTypes[0] = 7;
-				GameData.unusedCounter = 1;
+				GameData.monsterCount = 1;
 			}
 			else if (GameData.mapLevel == 16 && player.storyStage == 7)
 			{
 				monsterTypes[0] = 8;
-				GameData.unusedCounter = 1;
+				GameData.monsterCount = 1;
 			}
 			else if (GameData.mapLevel == 16 && player.storyStage == 9)
 			{
@@ -542,7 +542,7 @@ public class TileMap {
 				{
 					monsterTypes[i] = 9;
 				}
-				GameData.unusedCounter = 8;
+				GameData.monsterCount = 8;
 			}
 		}
 		catch (Exception i)
@@ -604,12 +604,12 @@ public class TileMap {
 			if (player.lastGameAction == Canvas.UP)//按下上键时，检查人的正前方和右前方的格子
 			{
 				// A tile is passed only when its raw value is negative and its overlay code equals
-				// the tileset's sprite code. For up and down, at most one of the two probed tiles
+				// the tileset's treasure code. For up and down, at most one of the two probed tiles
 				// is marked per call.
-				if (GameData.collisionX < 0 && tmpX == GameData.spriteSize) {
+				if (GameData.collisionX < 0 && tmpX == GameData.treasureCode) {
 					markPassed(GameData.mapLevel, yFoot, xFoot);
 				}
-				else if (GameData.collisionY < 0 && tmpY == GameData.spriteSize)
+				else if (GameData.collisionY < 0 && tmpY == GameData.treasureCode)
 				{
 					markPassed(GameData.mapLevel, yFoot, x_hand_left);
 				}
@@ -617,11 +617,11 @@ public class TileMap {
 
 			if (player.lastGameAction == Canvas.DOWN)//按下下键时，检查人的正下方和右下方的格子
 			{
-				if (GameData.collisionDownX < 0 && tmpDownX == GameData.spriteSize)
+				if (GameData.collisionDownX < 0 && tmpDownX == GameData.treasureCode)
 				{
 					markPassed(GameData.mapLevel, yHead, xFoot);
 				}
-				else if (GameData.collisionDownY < 0 && tmpDownY == GameData.spriteSize)
+				else if (GameData.collisionDownY < 0 && tmpDownY == GameData.treasureCode)
 				{
 					markPassed(GameData.mapLevel, yHead, x_hand_left);
 				}
@@ -629,14 +629,14 @@ public class TileMap {
 
 			if (player.lastGameAction == Canvas.LEFT)
 			{
-				if(GameData.collisionLeftY < 0 && tmpLeftY == GameData.spriteSize) {
+				if(GameData.collisionLeftY < 0 && tmpLeftY == GameData.treasureCode) {
 					markPassed(GameData.mapLevel, ylefthand, leftleftfoot);
 				}
 			}
 
 			if(player.lastGameAction == Canvas.RIGHT)
 			{
-				if (GameData.collisionRightY < 0 && tmpRightY == GameData.spriteSize)
+				if (GameData.collisionRightY < 0 && tmpRightY == GameData.treasureCode)
 				{
 					markPassed(GameData.mapLevel, ylefthand, rightrightfoot);
 				}
@@ -702,7 +702,7 @@ public class TileMap {
 				x=mapCols-1;
 					
 			// Holds the level before any switch, even when no switch happens.
-			GameData.stageNumber = GameData.mapLevel;//记录切换前的关卡编号
+			GameData.previousLevel = GameData.mapLevel;//记录切换前的关卡编号
 			
 			//根据角色的当前坐标判断所在位置，通过定点位置形成关卡刷新
 			if (GameData.mapLevel == 1)

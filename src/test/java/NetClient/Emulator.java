@@ -102,7 +102,7 @@ class Emulator {
         set(canvas, "mainMenuSelection", 185);
         // 回主菜单 leaves the menu's reveal marked done; a game started after a launch has it to come.
         set(canvas, "transitionDone", false);
-        GameData.flagForward = false;
+        GameData.inFight = false;
         key(SELECT);
         waitFor(() -> state() == DIALOG, 5000);
         readDialog();

@@ -135,6 +135,6 @@ public class FightTest {
         assertEquals(TITLE, state());
         key(SELECT);
         waitFor(() -> state() == DIALOG, 3000);
-        assertEquals("level 1 loads its own tileset after a defeat on a wild level", 22, GameData.spriteSize);
+        assertEquals("level 1 loads its own tileset after a defeat on a wild level", 22, GameData.treasureCode);
     }
 }

@@ -62,7 +62,7 @@ public class MapTest extends FreshGame {
         assertEquals(240, GameData.posY);
         leave(109, 5);
         assertEquals(288, GameData.posY);
-        assertEquals("月华派 uses the first tileset", 22, GameData.spriteSize);
+        assertEquals("月华派 uses the first tileset", 22, GameData.treasureCode);
         leave(111, 4);
         leave(112, 3);
         assertEquals(48, GameData.posY);
@@ -91,7 +91,7 @@ public class MapTest extends FreshGame {
             place(152, 152); // off the last gate's exit, which the next map may have too
             set(canvas, "storyStage", gate[0]);
             GameData.mapLevel = gate[1];
-            GameData.unusedCounter = 0;
+            GameData.monsterCount = 0;
             map().releaseImages();
             map().loadMap("/images/map" + gate[1] + ".map", "");
             set(canvas, "monsterCount", 0);
