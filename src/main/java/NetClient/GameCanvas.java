@@ -3860,7 +3860,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	/**
 	 * Stage 3 takes four wind essences and queues three gold medicines (gainedItem 6). The stage-2
-	 * talk at leftTop 114 is only offered with at least four wind essences. Stages 5 to 8 each add
+	 * talk at codeAbove 114 is only offered with at least four wind essences. Stages 5 to 8 each add
 	 * one skill.
 	 */
 	private void advanceStory(){
@@ -3927,9 +3927,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		if(this.gameState == stateMap){
 			this.upPressed = true;
 			this.hud.applyAction(20, 0);
-			// leftTop holds the overlay code ahead, set in TileMap.checkTriggers. Each value checked
+			// codeAbove holds the overlay code ahead, set in TileMap.checkTriggers. Each value checked
 			// below picks a talk, a branch or a shop.
-			if(this.gameMap.leftTop == 113){
+			if(this.gameMap.codeAbove == 113){
 				if(this.storyStage == 8){
 					this.enterDialog();
 				}
@@ -3969,7 +3969,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.enterDialog();
 				}
 			}
-			else if(this.gameMap.leftTop == 114)
+			else if(this.gameMap.codeAbove == 114)
 			{
 				if(this.storyStage == 1)
 					this.enterDialog();
@@ -3981,7 +3981,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.shopFlag = 1;
 				}
 			}
-			else if(this.gameMap.leftTop == 115)
+			else if(this.gameMap.codeAbove == 115)
 			{
 				if(this.storyStage ==3)
 					this.enterDialog();
@@ -4006,16 +4006,16 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.shopFlag = 4;
 				}
 			}
-			else if(this.gameMap.leftTop == 116 && this.storyStage == 5)
+			else if(this.gameMap.codeAbove == 116 && this.storyStage == 5)
 			{
 				this.enterDialog();
 			}
-			else if(this.gameMap.leftTop == 117 && this.storyStage == 6)
+			else if(this.gameMap.codeAbove == 117 && this.storyStage == 6)
 			{
 				this.mainDialogPos = 0;
 				this.enterDialog();
 			}
-			else if(this.branch3Count ==0 && this.gameMap.leftTop == 76 && this.storyStage >=7 && this.soulpillCount >=1)
+			else if(this.branch3Count ==0 && this.gameMap.codeAbove == 76 && this.storyStage >=7 && this.soulpillCount >=1)
 			{
 				this.readingBranch = true;
 				this.dialogBranch= 3;
@@ -4028,7 +4028,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				this.consumeItem(--this.soulpillCount, 0, 0);
 				this.unlockItemKind(++this.extremeRainbowSwordPillCount);
 			}
-			else if(this.gameMap.leftTop == 118 && (this.storyStage == 7 || this.storyStage == 9)){
+			else if(this.gameMap.codeAbove == 118 && (this.storyStage == 7 || this.storyStage == 9)){
 				this.enterDialog();
 			}
 		}

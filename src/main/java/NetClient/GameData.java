@@ -39,12 +39,12 @@ public class GameData {
     /**
      * Hero treats a negative value as a blocked step.
      */
-    public static int collisionX;
-    public static int collisionY;
-    public static int collisionDownX;
-    public static int collisionDownY;
-    public static int collisionLeftY;
-    public static int collisionRightY;
+    public static int collisionUpLeft;
+    public static int collisionUpRight;
+    public static int collisionDownLeft;
+    public static int collisionDownRight;
+    public static int collisionLeft;
+    public static int collisionRight;
 
     public static boolean actionsLocked = false;
     public static boolean isBusy = false;

@@ -162,21 +162,21 @@ public class Hero {
                         GameData.posY -= GameData.stepSize;
                         // The step is kept only when both collision values are non-negative;
                         // otherwise it is undone.
-                        if (GameData.collisionX >= 0 && GameData.collisionY >= 0) {
+                        if (GameData.collisionUpLeft >= 0 && GameData.collisionUpRight >= 0) {
                             break;
                         }
                         GameData.posY += GameData.stepSize;
                     } else if (GameData.cameraY > GameData.stepSize - 1) {
                         GameData.cameraY -= GameData.stepSize;
                         GameData.posY -= GameData.stepSize;
-                        if (GameData.collisionX >= 0 && GameData.collisionY >= 0) {
+                        if (GameData.collisionUpLeft >= 0 && GameData.collisionUpRight >= 0) {
                             break;
                         }
                         GameData.posY += GameData.stepSize;
                         GameData.cameraY += GameData.stepSize;
                     } else if (GameData.posY > GameData.stepSize) {
                         GameData.posY -= GameData.stepSize;
-                        if (GameData.collisionX >= 0 && GameData.collisionY >= 0) {
+                        if (GameData.collisionUpLeft >= 0 && GameData.collisionUpRight >= 0) {
                             break;
                         }
                         GameData.posY += GameData.stepSize;
@@ -192,21 +192,21 @@ public class Hero {
                 if (GameData.posY + 26 < world.mapRows * 16) {
                     if (GameData.posY < 88 && GameData.posY > 0) {
                         GameData.posY += GameData.stepSize;
-                        if (GameData.collisionDownX >= 0 && GameData.collisionDownY >= 0) {
+                        if (GameData.collisionDownLeft >= 0 && GameData.collisionDownRight >= 0) {
                             break;
                         }
                         GameData.posY -= GameData.stepSize;
                     } else if (GameData.cameraY < world.mapRows * 16 - 208 - GameData.stepSize + 1) {
                         GameData.cameraY += GameData.stepSize;
                         GameData.posY += GameData.stepSize;
-                        if (GameData.collisionDownX >= 0 && GameData.collisionDownY >= 0) {
+                        if (GameData.collisionDownLeft >= 0 && GameData.collisionDownRight >= 0) {
                             break;
                         }
                         GameData.posY -= GameData.stepSize;
                         GameData.cameraY -= GameData.stepSize;
                     } else if (GameData.posY < 16 * (world.mapRows - 1)) {
                         GameData.posY += GameData.stepSize;
-                        if (GameData.collisionDownX >= 0 && GameData.collisionDownY >= 0) {
+                        if (GameData.collisionDownLeft >= 0 && GameData.collisionDownRight >= 0) {
                             break;
                         }
                         GameData.posY -= GameData.stepSize;
@@ -221,19 +221,19 @@ public class Hero {
                     // Near the right edge the camera stays fixed while moving left.
                     if (GameData.posX > world.mapCols * 16 - 88 - GameData.stepSize && GameData.posX < world.mapCols * 16) {
                         GameData.posX -= GameData.stepSize;
-                        if (GameData.collisionLeftY < 0) {
+                        if (GameData.collisionLeft < 0) {
                             GameData.posX += GameData.stepSize;
                         }
                     } else if (GameData.cameraX > 0) {
                         GameData.cameraX -= GameData.stepSize;
                         GameData.posX -= GameData.stepSize;
-                        if (GameData.collisionLeftY < 0) {
+                        if (GameData.collisionLeft < 0) {
                             GameData.posX += GameData.stepSize;
                             GameData.cameraX += GameData.stepSize;
                         }
                     } else if (GameData.posX > 0) {
                         GameData.posX -= GameData.stepSize;
-                        if (GameData.collisionLeftY < 0) {
+                        if (GameData.collisionLeft < 0) {
                             GameData.posX += GameData.stepSize;
                         }
                     }
@@ -246,19 +246,19 @@ public class Hero {
                 if (GameData.posX + 20 < world.mapCols * 16) {
                     if (GameData.posX < 80 && GameData.posX > 0) {
                         GameData.posX += GameData.stepSize;
-                        if (GameData.collisionRightY < 0) {
+                        if (GameData.collisionRight < 0) {
                             GameData.posX -= GameData.stepSize;
                         }
                     } else if (GameData.cameraX < 16 * world.mapCols - 176) {
                         GameData.cameraX += GameData.stepSize;
                         GameData.posX += GameData.stepSize;
-                        if (GameData.collisionRightY < 0) {
+                        if (GameData.collisionRight < 0) {
                             GameData.posX -= GameData.stepSize;
                             GameData.cameraX -= GameData.stepSize;
                         }
                     } else if (GameData.posX < 16 * (world.mapCols - 1)) {
                         GameData.posX += GameData.stepSize;
-                        if (GameData.collisionRightY < 0) {
+                        if (GameData.collisionRight < 0) {
                             GameData.posX -= GameData.stepSize;
                         }
                     }

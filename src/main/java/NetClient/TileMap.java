@@ -17,7 +17,7 @@ public class TileMap {
 	
 	public InputStream mapStream;
 
-	private GameCanvas player;
+	private GameCanvas canvas;
 	
 	public byte[][] groundTiles;//每张地图的背景图标号
 	/**
@@ -44,10 +44,10 @@ public class TileMap {
 	public int mapPixelHeight;
 	
 	//在角色周围找出格子等级的碰撞检测
-	public int leftTop;
-	public int leftBottom;
-	public int bottomLeft;
-	public int bottomRight;
+	public int codeAbove;
+	public int codeBelow;
+	public int codeLeft;
+	public int codeRight;
 
 	public boolean levelChanged = false;//设置这个值，触发切换地图
 	public byte[][][] passedFlags;//根据地图的动态标签，标记不同的通过状态
@@ -56,13 +56,13 @@ public class TileMap {
 	
 	public static int[] monsterTypes = new int[11];
 	
-	public TileMap(GameCanvas player) {
+	public TileMap(GameCanvas canvas) {
 		// Allocated once here rather than in loadMap, so pass marks survive reloading a map. It
 		// holds levels 0 to 17 and rows and columns 0 to 19; larger indexes throw inside
 		// checkTriggers.
 		passedFlags = new byte[18][20][20];
 		this.frameDelay = 8;
-		this.player = player;
+		this.canvas = canvas;
 		resetState();
 	}
 
@@ -195,7 +195,7 @@ public class TileMap {
 			// Resets the clip left by the last tile so the NPCs below are not cut to 16x16.
 			g.setClip(0, 0, 176, 208);
 			if (!levelChanged && !GameData.inFight) {
-				if (GameData.mapLevel == 1 || (GameData.mapLevel == 16 && player.storyStage>=9) ) {
+				if (GameData.mapLevel == 1 || (GameData.mapLevel == 16 && canvas.storyStage>=9) ) {
 					if(npcImage==null)
 		    			npcImage = GameData.loadImage("/images/npc2.png");
 					
@@ -391,10 +391,10 @@ public class TileMap {
 		}
 	}
 	
-	public void loadMap(String param1, String param2) {
+	public void loadMap(String path, String param2) {
 		try
 		{
-			mapStream = this.getClass().getResourceAsStream(param1);
+			mapStream = this.getClass().getResourceAsStream(path);
 			
 			// Loading the tileset here sets wildTileset and treasureCode before any paint or
 			// checkTriggers for this map.
@@ -402,9 +402,9 @@ public class TileMap {
 				loadMapImage();
 			}
 		}
-		catch (Exception i)
+		catch (Exception ex)
 		{
-			System.out.println(i+"  error in get map in CLASS loadmap");
+			System.out.println(ex+"  error in get map in CLASS loadmap");
 		}
 		
 		// These are cleared first, so a failed parse leaves them null rather than holding the
@@ -531,12 +531,12 @@ public class TileMap {
 				monsterTypes[0] = 7;
 				GameData.monsterCount = 1;
 			}
-			else if (GameData.mapLevel == 16 && player.storyStage == 7)
+			else if (GameData.mapLevel == 16 && canvas.storyStage == 7)
 			{
 				monsterTypes[0] = 8;
 				GameData.monsterCount = 1;
 			}
-			else if (GameData.mapLevel == 16 && player.storyStage == 9)
+			else if (GameData.mapLevel == 16 && canvas.storyStage == 9)
 			{
 				for (i = 0; i < 8; i++)
 				{
@@ -545,112 +545,111 @@ public class TileMap {
 				GameData.monsterCount = 8;
 			}
 		}
-		catch (Exception i)
+		catch (Exception ex)
 		{
-			System.out.println(i+"Error in create map");
+			System.out.println(ex+"Error in create map");
 		}
 	}
 	
 	public synchronized void checkTriggers() {//找出角色周围的格子坐标，并标记角色走过的地方
-		// charX is a row and charY a column, despite their names. Both are clamped to [1, rows-2]
-		// and [1, cols-2].
-		int charX = (GameData.posY + 14) / 16;
-		int charY = (GameData.posX + 9) / 16;
-		int yFoot = (GameData.posY + 8) / 16;
-		int xFoot = GameData.posX / 16;
-		int yHead = (GameData.posY + 26) / 16;
-		int x_hand_left = (GameData.posX + 12) / 16;
-		int ylefthand = (GameData.posY + 18) / 16;
+		// midRow and midCol are clamped to [1, rows-2] and [1, cols-2].
+		int midRow = (GameData.posY + 14) / 16;
+		int midCol = (GameData.posX + 9) / 16;
+		int topRow = (GameData.posY + 8) / 16;
+		int leftCol = GameData.posX / 16;
+		int bottomRow = (GameData.posY + 26) / 16;
+		int rightCol = (GameData.posX + 12) / 16;
+		int sideRow = (GameData.posY + 18) / 16;
 		// At posX = 0 this gives -1/16 = 0, because Java division truncates toward zero, so the
 		// index is never negative here.
-		int leftleftfoot = (GameData.posX - 1) / 16;
-		int rightrightfoot = (GameData.posX + 18) / 16;
+		int leftSideCol = (GameData.posX - 1) / 16;
+		int rightSideCol = (GameData.posX + 18) / 16;
 		
 		//限制在地图边界以内
-		if (charY < 2) {
-			charY = 1;
+		if (midCol < 2) {
+			midCol = 1;
 		}
-		if (charX < 2) {
-			charX = 1;
+		if (midRow < 2) {
+			midRow = 1;
 		}
-		if (charY > mapCols - 2) {
-			charY = mapCols - 2;
+		if (midCol > mapCols - 2) {
+			midCol = mapCols - 2;
 		}
-		if (charX > mapRows - 2) {
-			charX = mapRows - 2;
+		if (midRow > mapRows - 2) {
+			midRow = mapRows - 2;
 		}
 		try {
-			// The foot, head and side indexes are not clamped. Off-map values throw and the whole
+			// The top, bottom and side indexes are not clamped. Off-map values throw and the whole
 			// check is skipped for this call.
-			GameData.collisionX = rawTiles[yFoot][xFoot];
-			GameData.collisionY = rawTiles[yFoot][x_hand_left];
-			GameData.collisionDownX = rawTiles[yHead][xFoot];
-			GameData.collisionDownY = rawTiles[yHead][x_hand_left];
-			GameData.collisionLeftY = rawTiles[ylefthand][leftleftfoot];
-			GameData.collisionRightY = rawTiles[ylefthand][rightrightfoot];
+			GameData.collisionUpLeft = rawTiles[topRow][leftCol];
+			GameData.collisionUpRight = rawTiles[topRow][rightCol];
+			GameData.collisionDownLeft = rawTiles[bottomRow][leftCol];
+			GameData.collisionDownRight = rawTiles[bottomRow][rightCol];
+			GameData.collisionLeft = rawTiles[sideRow][leftSideCol];
+			GameData.collisionRight = rawTiles[sideRow][rightSideCol];
 			
-			byte tmpX = overlayTiles[yFoot][xFoot];
-			byte tmpY = overlayTiles[yFoot][x_hand_left];
-			byte tmpDownX = overlayTiles[yHead][xFoot];
-			byte tmpDownY = overlayTiles[yHead][x_hand_left];
-			byte tmpLeftY = overlayTiles[ylefthand][leftleftfoot];
-			byte tmpRightY = overlayTiles[ylefthand][rightrightfoot];
+			byte upLeftCode = overlayTiles[topRow][leftCol];
+			byte upRightCode = overlayTiles[topRow][rightCol];
+			byte downLeftCode = overlayTiles[bottomRow][leftCol];
+			byte downRightCode = overlayTiles[bottomRow][rightCol];
+			byte leftCode = overlayTiles[sideRow][leftSideCol];
+			byte rightCode = overlayTiles[sideRow][rightSideCol];
 			
-			leftTop = overlayTiles[yFoot][charY];
-			leftBottom = overlayTiles[yHead][charY];
-			bottomLeft = overlayTiles[charX][leftleftfoot];
-			bottomRight = overlayTiles[charX][rightrightfoot];
+			codeAbove = overlayTiles[topRow][midCol];
+			codeBelow = overlayTiles[bottomRow][midCol];
+			codeLeft = overlayTiles[midRow][leftSideCol];
+			codeRight = overlayTiles[midRow][rightSideCol];
 
-			if (player.lastGameAction == Canvas.UP)//按下上键时，检查人的正前方和右前方的格子
+			if (canvas.lastGameAction == Canvas.UP)//按下上键时，检查人的正前方和右前方的格子
 			{
 				// A tile is passed only when its raw value is negative and its overlay code equals
 				// the tileset's treasure code. For up and down, at most one of the two probed tiles
 				// is marked per call.
-				if (GameData.collisionX < 0 && tmpX == GameData.treasureCode) {
-					markPassed(GameData.mapLevel, yFoot, xFoot);
+				if (GameData.collisionUpLeft < 0 && upLeftCode == GameData.treasureCode) {
+					markPassed(GameData.mapLevel, topRow, leftCol);
 				}
-				else if (GameData.collisionY < 0 && tmpY == GameData.treasureCode)
+				else if (GameData.collisionUpRight < 0 && upRightCode == GameData.treasureCode)
 				{
-					markPassed(GameData.mapLevel, yFoot, x_hand_left);
+					markPassed(GameData.mapLevel, topRow, rightCol);
 				}
 			}
 
-			if (player.lastGameAction == Canvas.DOWN)//按下下键时，检查人的正下方和右下方的格子
+			if (canvas.lastGameAction == Canvas.DOWN)//按下下键时，检查人的正下方和右下方的格子
 			{
-				if (GameData.collisionDownX < 0 && tmpDownX == GameData.treasureCode)
+				if (GameData.collisionDownLeft < 0 && downLeftCode == GameData.treasureCode)
 				{
-					markPassed(GameData.mapLevel, yHead, xFoot);
+					markPassed(GameData.mapLevel, bottomRow, leftCol);
 				}
-				else if (GameData.collisionDownY < 0 && tmpDownY == GameData.treasureCode)
+				else if (GameData.collisionDownRight < 0 && downRightCode == GameData.treasureCode)
 				{
-					markPassed(GameData.mapLevel, yHead, x_hand_left);
-				}
-			}
-
-			if (player.lastGameAction == Canvas.LEFT)
-			{
-				if(GameData.collisionLeftY < 0 && tmpLeftY == GameData.treasureCode) {
-					markPassed(GameData.mapLevel, ylefthand, leftleftfoot);
+					markPassed(GameData.mapLevel, bottomRow, rightCol);
 				}
 			}
 
-			if(player.lastGameAction == Canvas.RIGHT)
+			if (canvas.lastGameAction == Canvas.LEFT)
 			{
-				if (GameData.collisionRightY < 0 && tmpRightY == GameData.treasureCode)
+				if(GameData.collisionLeft < 0 && leftCode == GameData.treasureCode) {
+					markPassed(GameData.mapLevel, sideRow, leftSideCol);
+				}
+			}
+
+			if(canvas.lastGameAction == Canvas.RIGHT)
+			{
+				if (GameData.collisionRight < 0 && rightCode == GameData.treasureCode)
 				{
-					markPassed(GameData.mapLevel, ylefthand, rightrightfoot);
+					markPassed(GameData.mapLevel, sideRow, rightSideCol);
 				}
 			}
 		}
-		catch (Exception localException) {
-			System.out.println(charX+"and"+charY+"in loadMap CheckPass"+localException);
+		catch (Exception ex) {
+			System.out.println(midRow+"and"+midCol+"in loadMap CheckPass"+ex);
 		}
 	}
 	
 	private void markPassed(int level, int row, int col) {//level为map编号，row 和col为地图坐标，标记地图已经被走过
 		// The reward roll runs before the tile is cleared. Clearing the overlay code stops the
 		// same tile from matching again.
-		player.rollItemReward();
+		canvas.rollItemReward();
 		overlayTiles[row][col] = 0;
 		passedFlags[level][row][col] = 1;
 	}
