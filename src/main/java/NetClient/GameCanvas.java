@@ -158,11 +158,11 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private final int subMenuSkills = 102;
 	private final int subMenuGourd = 103;
 	private final int subMenuSystem = 104;
-	private final int subMenuEquipment = 105;
+	private final int subMenuItemList = 105;
 	private final int subMenuSkillsList = 106;
 	private final int subMenuInFight = 107;
 	private final int subMenuSaving = 108;
-	private final int subMenuLoading = 109;
+	private final int subMenuSystemList = 109;
 	private final int subMenuSaveConfirm = 110;
 	private final int subMenuCrafting = 111;
 	private final int subMenuOptions = 112;
@@ -558,25 +558,25 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				}
 				switch (mainMenuSelection){
-					case 185:
+					case newGameOption:
 						inputEnabled = false;
 						startNewGame();
 						inputEnabled = true;
 						break;
-					case 186:
+					case loadOption:
 						inputEnabled = false;
 						this.loadGame();
 						inputEnabled = true;
 						break;
-					case 187:
+					case helpOption:
 						this.gameState = stateHelp;
 						resetHelpScroll();
 						break;
-					case 188:
+					case aboutOption:
 						this.gameState = stateCredits;
 						creditsPage = 0;
 						break;
-					case 189:
+					case exitOption:
 						WuLinMIDlet.exitApp();
 						break;
 					default:
@@ -617,14 +617,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						case 2: //技能
 							if (this.enemyX >= this.heroHomeX - 1) {
 								GameData.inFight = true;
-								subMenu = 106;
+								subMenu = subMenuSkillsList;
 								this.gameState = stateSubMenu;
 							}
 							break;
 						case 3: //物品
 							if (this.enemyX >= this.heroHomeX - 1) {
 								GameData.inFight = true;
-								subMenu = 105;
+								subMenu = subMenuItemList;
 								this.gameState = stateSubMenu;
 							}
 							break;
@@ -646,15 +646,16 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				}
 				break;
 			case stateSubMenu:
-				// Menu picks in 101 to 104 wait for the reveal to finish (transitionDone).
-				if (subMenu == 104) { //系统菜单
+				// Menu picks in subMenuItems to subMenuSystem wait for the reveal to finish
+				// (transitionDone).
+				if (subMenu == subMenuSystem) { //系统菜单
 					if(this.transitionDone){
-						subMenu = 109;
+						subMenu = subMenuSystemList;
 						this.saveMenuChoice = 1;
 					}
 					break;
 				}
-				if(subMenu == 109){
+				if(subMenu == subMenuSystemList){
 					// Choice 2 returns to the title: map, images and dialog are released and the
 					// logo is drawn again into the back buffer.
 					if(this.saveMenuChoice == 2) //回主菜单
@@ -680,43 +681,43 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					}
 					break;
 				}
-				if(subMenu == 101){
+				if(subMenu == subMenuItems){
 					if(this.transitionDone){
-						subMenu = 105;
+						subMenu = subMenuItemList;
 					}
 					break;
 				}
-				if(subMenu == 102){
+				if(subMenu == subMenuSkills){
 					if(this.transitionDone){
-						subMenu = 106;
+						subMenu = subMenuSkillsList;
 					}
 					break;
 				}
-				if(GameData.inFight && subMenu == 106){
+				if(GameData.inFight && subMenu == subMenuSkillsList){
 					inputEnabled = false;
 					this.castSkill();
 					this.gameState = stateFight;
-					subMenu = 107;
+					subMenu = subMenuInFight;
 					inputEnabled = true;
 					break;
 				}
-				if(subMenu == 105){
+				if(subMenu == subMenuItemList){
 					inputEnabled = false;
 					this.useItem();
 					if(GameData.inFight){
 						this.gameState = stateFight;
-						subMenu = 107;
+						subMenu = subMenuInFight;
 					}
 					inputEnabled = true;
 					break;
 				}
-				if(subMenu == 103){
+				if(subMenu == subMenuGourd){
 					if(this.transitionDone){
-						subMenu = 111;
+						subMenu = subMenuCrafting;
 					}
 					break;
 				}
-				if(subMenu == 111)
+				if(subMenu == subMenuCrafting)
 				{
 					inputEnabled = false;
 					if(!this.itemStrengthening)
@@ -812,10 +813,10 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			}
 			case stateSubMenu:{
 				switch (subMenu){
-					case 101:
-					case 102:
-					case 103:
-					case 104:
+					case subMenuItems:
+					case subMenuSkills:
+					case subMenuGourd:
+					case subMenuSystem:
 						if(transitionDone)
 						{
 							inputEnabled = false;
@@ -829,31 +830,31 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 							inputEnabled = true;
 						}
 						break;
-					case 105:
+					case subMenuItemList:
 						if (GameData.inFight) {
 							this.gameState = stateFight;
-							subMenu = 107;
+							subMenu = subMenuInFight;
 							break;
 						}
-						subMenu = 101;
+						subMenu = subMenuItems;
 						break;
-					case 106:
+					case subMenuSkillsList:
 						if (GameData.inFight) {
 							this.gameState = stateFight;
-							subMenu = 107;
+							subMenu = subMenuInFight;
 							break;
 						}
-						subMenu = 102;
+						subMenu = subMenuSkills;
 						break;
 					case 108:
-					case 111:
-						subMenu = 103;
+					case subMenuCrafting:
+						subMenu = subMenuGourd;
 						break;
-					case 109:
-					case 110:
-					case 112:
-						subMenu = 101;
-						subMenu = 104;
+					case subMenuSystemList:
+					case subMenuSaveConfirm:
+					case subMenuOptions:
+						subMenu = subMenuItems;
+						subMenu = subMenuSystem;
 						break;
 					default:
 						break;
@@ -1145,10 +1146,10 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					int E = 107;
 					int S = 128;
 					int P = 120;
-					if (mainMenuSelection == 185) {
+					if (mainMenuSelection == newGameOption) {
 						drawLabel(g, "开", W, E, 0);
 						drawLabel(g, "始", S, P, 0);
-					} else if (this.mainMenuSelection == 186) {
+					} else if (this.mainMenuSelection == loadOption) {
 						try {
 							// The store is opened without create, only to test for a save. If none
 							// exists, the load label is drawn grey.
@@ -1159,13 +1160,13 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 						drawLabel(g, "载", W, E, 0);
 						drawLabel(g, "入", S, P, 0);
-					} else if (this.mainMenuSelection == 187) {
+					} else if (this.mainMenuSelection == helpOption) {
 						drawLabel(g, "帮", W, E, 0);
 						drawLabel(g, "助", S, P, 0);
-					} else if (this.mainMenuSelection == 188) {
+					} else if (this.mainMenuSelection == aboutOption) {
 						drawLabel(g, "关", W, E, 0);
 						drawLabel(g, "于", S, P, 0);
-					} else if (this.mainMenuSelection == 189) {
+					} else if (this.mainMenuSelection == exitOption) {
 						drawLabel(g, "退", W, E, 0);
 						drawLabel(g, "出", S, P, 0);
 					}
@@ -1672,7 +1673,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	private void renderSubMenu(Graphics g){
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
-		if(!GameData.inFight && this.gameState == stateSubMenu && (subMenu == 103 || subMenu == 104 || subMenu == 102 || subMenu == 101)){
+		if(!GameData.inFight && this.gameState == stateSubMenu && (subMenu == subMenuGourd || subMenu == subMenuSystem || subMenu == subMenuSkills || subMenu == subMenuItems)){
 			g.setColor(0x22555555);
 			g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
 			this.hud.paint(g);
@@ -1681,15 +1682,15 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			this.drawText(g, "葫芦", 10, 110, true,0);
 			this.drawText(g, "系统", 10, 150, true,0);
 			g.setColor(0x5577ff);
-			g.drawRect(8, 28+40*(subMenu-101), 33, 20);
+			g.drawRect(8, 28+40*(subMenu-subMenuItems), 33, 20);
 			g.drawLine(55, 0, 55, this.SCREENHEIGHT);
 		}
 		else{
 			switch (subMenu){
-				case 105:
+				case subMenuItemList:
 					this.renderItemList(g);
 					break;
-				case 106:
+				case subMenuSkillsList:
 				{
 					g.setColor(0x22555555);
 					g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
@@ -1723,8 +1724,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.drawPointer(g,this.SCREENWIDTH-30, 8+2*this.selectedSkillIndex*STRINGHEIGHT);
 					break;
 				}
-				case 109:
-				case 110:
+				case subMenuSystemList:
+				case subMenuSaveConfirm:
 					g.setColor(0x22555555);
 					g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
 					g.setColor(0xffffff);
@@ -1745,7 +1746,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						drawLabel(g, "保存成功", SCREENWIDTH / 2 - 35, SCREENHEIGHT / 2, 0);
 					}
 					break;
-				case 111:
+				case subMenuCrafting:
 				{
 					g.setColor(0x22555555);
 					g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
@@ -1905,7 +1906,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					g.setClip(0, 0, SCREENWIDTH, this.SCREENHEIGHT);
 					break;
 				}
-				case 112:
+				case subMenuOptions:
 					g.setColor(0x22555555);
 					g.fillRect(0, 0, this.SCREENWIDTH, this.SCREENHEIGHT);
 					drawPanel(g, 55, 10, 18, 25);
@@ -2280,7 +2281,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			this.enterDialog();
 			this.updateMusicForState();
 		}
-		subMenu = 102;
+		subMenu = subMenuSkills;
 		shouldEndBattle =false;
 		this.escaping = false;
 		this.forcedFight = false;
@@ -2408,9 +2409,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	private void castSkill(){
-		if(this.gameState == stateSubMenu && subMenu == 106){
+		if(this.gameState == stateSubMenu && subMenu == subMenuSkillsList){
 			// selectedSkillIndex 1..5 maps to cases 31..35. The MP costs 30, 48, 65, 82 and 99
-			// match the list drawn in menu 106.
+			// match the list drawn in subMenuSkillsList.
 			switch(this.selectedSkillIndex + 30){
 				case 31:
 					if(this.hud.mp >= 30){
@@ -2570,7 +2571,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	 * Every item used costs the hero's turn: monsterTurn is set so the monster attacks next.
 	 */
 	private void useItem(){
-		if(this.gameState == stateSubMenu && subMenu == 105 && this.numOfItems > 0){
+		if(this.gameState == stateSubMenu && subMenu == subMenuItemList && this.numOfItems > 0){
 			switch (this.items[selectedItemIndex]){
 				case 3:
 					this.consumeItem(--this.goldCount, 8, 200);
@@ -3038,7 +3039,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					// loadMap, and the count is copied only after the map has loaded.
 					monsterCount = GameData.monsterCount;
 					this.gameState = stateMap;
-					subMenu = 102;
+					subMenu = subMenuSkills;
 					// A craft that was running when saved comes back as running, so the crafting
 					// menu reopens on the absorb choices.
 					if (this.craftingInProgress == 1) {
@@ -3141,7 +3142,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		savedDialogPos2 = 0;
 		savedDialogPos3 = 0;
 		this.skillNumber = 1;
-		subMenu = 101;
+		subMenu = subMenuItems;
 	}
 
 	/**
@@ -4034,19 +4035,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		else if(this.gameState == stateSubMenu){
 			switch(subMenu){
-				case 101:
-					subMenu = 104;
+				case subMenuItems:
+					subMenu = subMenuSystem;
 					break;
-				case 102:
-					subMenu = 101;
+				case subMenuSkills:
+					subMenu = subMenuItems;
 					break;
-				case 103:
-					subMenu = 102;
+				case subMenuGourd:
+					subMenu = subMenuSkills;
 					break;
-				case 104:
-					subMenu = 103;
+				case subMenuSystem:
+					subMenu = subMenuGourd;
 					break;
-				case 105:
+				case subMenuItemList:
 					// Moving above row 8 scrolls the list back down one row (scrollDelta++),
 					// mirroring onDown.
 					if(selectedItemIndex > 1){
@@ -4056,19 +4057,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 					}
 					break;
-				case 106:
+				case subMenuSkillsList:
 					this.selectedSkillIndex--;
 					if(this.selectedSkillIndex < 1)
 						this.selectedSkillIndex = this.skillNumber;
 					break;
-				case 109:
+				case subMenuSystemList:
 					if(this.saveMenuChoice == 2){
 						this.saveMenuChoice = 1;
 						break;
 					}
 					this.saveMenuChoice = 2;
 					break;
-				case 111:
+				case subMenuCrafting:
 					if(!this.itemStrengthening){
 						// Recipes reachable by level: below 5 only 0, from 5 up to 3, from 10 up
 						// to 4, from 15 up to 7, from 20 up to 9. The index wraps at both ends.
@@ -4120,8 +4121,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			if(!noSaveRecord){
 				this.bannerSwinging = true;
 				this.mainMenuSelection--;
-				if (this.mainMenuSelection < 185)
-					this.mainMenuSelection = 189;
+				if (this.mainMenuSelection < newGameOption)
+					this.mainMenuSelection = exitOption;
 			}
 		}
 		else if(this.gameState == stateHelp){
@@ -4145,8 +4146,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					inputEnabled = false;
 					this.bannerSwinging = true;
 					this.mainMenuSelection++;
-					if (this.mainMenuSelection > 189)
-						this.mainMenuSelection = 185;
+					if (this.mainMenuSelection > exitOption)
+						this.mainMenuSelection = newGameOption;
 				}
 				break;
 			case stateMap:
@@ -4155,19 +4156,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				break;
 			case stateSubMenu:
 				switch(subMenu){
-					case 101:
-						subMenu = 102;
+					case subMenuItems:
+						subMenu = subMenuSkills;
 						break;
-					case 102:
-						subMenu = 103;
+					case subMenuSkills:
+						subMenu = subMenuGourd;
 						break;
-					case 103:
-						subMenu = 104;
+					case subMenuGourd:
+						subMenu = subMenuSystem;
 						break;
-					case 104:
-						subMenu = 101;
+					case subMenuSystem:
+						subMenu = subMenuItems;
 						break;
-					case 105:
+					case subMenuItemList:
 						if(selectedItemIndex < this.numOfItems) {
 							selectedItemIndex++;
 							if(selectedItemIndex > 8){
@@ -4175,19 +4176,19 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 							}
 						}
 						break;
-					case 106:
+					case subMenuSkillsList:
 						this.selectedSkillIndex++;
 						if(this.selectedSkillIndex > this.skillNumber)
 							this.selectedSkillIndex = 1;
 						break;
-					case 109:
+					case subMenuSystemList:
 						if(this.saveMenuChoice == 1){
 							this.saveMenuChoice = 2;
 							break;
 						}
 						this.saveMenuChoice = 1;
 						break;
-					case 111:
+					case subMenuCrafting:
 						if(!this.itemStrengthening){
 							this.recipeType ++;
 							int temp = 0;
@@ -4591,7 +4592,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	public void updateMusicForState(){
 		if(gameState != stateFight && (gameState != stateSubMenu || !GameData.inFight)){
-			if(gameState == stateMap || gameState == stateSubMenu && subMenu != 109 || gameState == stateSubMenu || gameState == stateDialog || gameState == stateShop){
+			if(gameState == stateMap || gameState == stateSubMenu && subMenu != subMenuSystemList || gameState == stateSubMenu || gameState == stateDialog || gameState == stateShop){
 				playMusic(0);
 			}
 		}
@@ -4624,7 +4625,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		public void run() {
 			while (true) {
 				canvas.sleepMs(70);
-				if (canvas.gameState == 197) {
+				if (canvas.gameState == canvas.stateMainMenu) {
 					try {
 						// Swing: bannerY starts at 92 and steps by 10, first up to 72 (below 75),
 						// then down to 102 (above 100). There the banner shakes for 250 ms, snaps
