@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private final int ITEM_XUANIRON = 7;
 	private final int ITEM_DRAGON = 8;
 	private final int ITEM_LONGYUAN = 9;
-	private final int ITEM_WHITNESS = 10;
+	private final int ITEM_WHITE_RAINBOW = 10;
 	private final int ITEM_ICE = 11;
 	private final int ITEM_MATCHLESS = 12;
 	private final int ITEM_RETURN = 13;
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private int rebuildPillCount = 0;
 
 	//武器个数
-	private int yuLinSwordCount = 1;
+	private int xuanIronSwordCount = 1;
 	private int dragonSwordCount = 0;
 	private int whiteRainbowSwordCount = 0;
 	private int iceRainbowSwordCount = 0;
@@ -2036,8 +2036,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				index = drawItemLine(g, soulpillCount, "聚魂丹", ITEM_SOUL, index);
 				index = drawItemLine(g, extremeRainbowSwordPillCount, "无及丹", ITEM_EXTREME, index);
 				index = drawItemLine(g, rebuildPillCount, "再造丹", ITEM_REBUILD, index);
-				index = drawItemLine(g, yuLinSwordCount, "玄铁剑", ITEM_XUANIRON, index);
-				index = drawItemLine(g, whiteRainbowSwordCount, "白虹剑", ITEM_WHITNESS, index);
+				index = drawItemLine(g, xuanIronSwordCount, "玄铁剑", ITEM_XUANIRON, index);
+				index = drawItemLine(g, whiteRainbowSwordCount, "白虹剑", ITEM_WHITE_RAINBOW, index);
 				index = drawItemLine(g, iceRainbowSwordCount, "冰玄剑", ITEM_ICE, index);
 				index = drawItemLine(g, dragonSwordCount, "游龙剑", ITEM_DRAGON, index);
 				index = drawItemLine(g, matchlessSwordCount, "无双剑", ITEM_MATCHLESS, index);
@@ -2057,46 +2057,46 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			String s4;
 			// These texts mirror the amounts useItem passes to the hero: 200 and 400 and 600 for
 			// healing, 120 and 300 and 500 for inner force, and the sword attack values.
-			if(this.items[selectedItemIndex]==3){
+			if(this.items[selectedItemIndex]==ITEM_GOLD){
 				s4=s1+"200";
 			}
-			else if(this.items[selectedItemIndex]==4){
+			else if(this.items[selectedItemIndex]==ITEM_SMALL_ELIXIR){
 				s4=s2+"120";
 			}
-			else if(this.items[selectedItemIndex]==13){
+			else if(this.items[selectedItemIndex]==ITEM_RETURN){
 				s4=s1+"400";
 			}
-			else if(this.items[selectedItemIndex]==14){
+			else if(this.items[selectedItemIndex]==ITEM_BLOOD){
 				s4=s2+"300";
 			}
-			else if(this.items[selectedItemIndex]==15){
+			else if(this.items[selectedItemIndex]==ITEM_LIFE){
 				s4=s1+"600";
 			}
-			else if(this.items[selectedItemIndex]==16){
+			else if(this.items[selectedItemIndex]==ITEM_SOUL){
 				s4=s2+"500";
 			}
-			else if(this.items[selectedItemIndex]==17){
+			else if(this.items[selectedItemIndex]==ITEM_EXTREME){
 				s4="内力上限+30";
 			}
-			else if(this.items[selectedItemIndex]==18){
+			else if(this.items[selectedItemIndex]==ITEM_REBUILD){
 				s4="内力上限+40";
 			}
-			else if(this.items[selectedItemIndex]==8){
+			else if(this.items[selectedItemIndex]==ITEM_DRAGON){
 				s4=s3+"25";
 			}
-			else if(this.items[selectedItemIndex]==7){
+			else if(this.items[selectedItemIndex]==ITEM_XUANIRON){
 				s4=s3+"2";
 			}
-			else if(this.items[selectedItemIndex]==10){
+			else if(this.items[selectedItemIndex]==ITEM_WHITE_RAINBOW){
 				s4=s3+"5";
 			}
-			else if(this.items[selectedItemIndex]==11){
+			else if(this.items[selectedItemIndex]==ITEM_ICE){
 				s4=s3+"15";
 			}
-			else if(this.items[selectedItemIndex]==12){
+			else if(this.items[selectedItemIndex]==ITEM_MATCHLESS){
 				s4=s3+"35";
 			}
-			else if(this.items[selectedItemIndex]==9){
+			else if(this.items[selectedItemIndex]==ITEM_LONGYUAN){
 				s4=s3+"45";
 			}
 			else
@@ -2541,22 +2541,22 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 		if(GameData.weaponId != 0){
 			switch(GameData.weaponId){
-				case 7:
-					unlockItemKind(++yuLinSwordCount);
+				case ITEM_XUANIRON:
+					unlockItemKind(++xuanIronSwordCount);
 					break;
-				case 8:
+				case ITEM_DRAGON:
 					unlockItemKind(++dragonSwordCount);
 					break;
-				case 9:
+				case ITEM_LONGYUAN:
 					unlockItemKind(++longyuanSwordCount);
 					break;
-				case 10:
+				case ITEM_WHITE_RAINBOW:
 					unlockItemKind(++whiteRainbowSwordCount);
 					break;
-				case 11:
+				case ITEM_ICE:
 					unlockItemKind(++iceRainbowSwordCount);
 					break;
-				case 12:
+				case ITEM_MATCHLESS:
 					unlockItemKind(++matchlessSwordCount);
 					break;
 				default:
@@ -2573,46 +2573,46 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private void useItem(){
 		if(this.gameState == stateSubMenu && subMenu == subMenuItemList && this.numOfItems > 0){
 			switch (this.items[selectedItemIndex]){
-				case 3:
+				case ITEM_GOLD:
 					this.consumeItem(--this.goldCount, 8, 200);
 					break;
-				case 4:
+				case ITEM_SMALL_ELIXIR:
 					this.consumeItem(--this.smallElixirCount, 18, 120);
 					break;
-				case 7:
-					this.equipWeapon(7, --this.yuLinSwordCount, 2);
+				case ITEM_XUANIRON:
+					this.equipWeapon(ITEM_XUANIRON, --this.xuanIronSwordCount, 2);
 					break;
-				case 8:
-					this.equipWeapon(8, --this.dragonSwordCount, 25);
+				case ITEM_DRAGON:
+					this.equipWeapon(ITEM_DRAGON, --this.dragonSwordCount, 25);
 					break;
-				case 9:
-					this.equipWeapon(9, --this.longyuanSwordCount, 45);
+				case ITEM_LONGYUAN:
+					this.equipWeapon(ITEM_LONGYUAN, --this.longyuanSwordCount, 45);
 					break;
-				case 10:
-					this.equipWeapon(10, --this.whiteRainbowSwordCount, 5);
+				case ITEM_WHITE_RAINBOW:
+					this.equipWeapon(ITEM_WHITE_RAINBOW, --this.whiteRainbowSwordCount, 5);
 					break;
-				case 11:
-					this.equipWeapon(11, --this.iceRainbowSwordCount, 15);
+				case ITEM_ICE:
+					this.equipWeapon(ITEM_ICE, --this.iceRainbowSwordCount, 15);
 					break;
-				case 12:
-					this.equipWeapon(12, --this.matchlessSwordCount, 35);
+				case ITEM_MATCHLESS:
+					this.equipWeapon(ITEM_MATCHLESS, --this.matchlessSwordCount, 35);
 					break;
-				case 13:
+				case ITEM_RETURN:
 					this.consumeItem(--this.returnPillCount, 8, 400);
 					break;
-				case 14:
+				case ITEM_BLOOD:
 					this.consumeItem(--this.bloodJadeCount, 18, 300);
 					break;
-				case 15:
+				case ITEM_LIFE:
 					this.consumeItem(--this.lifepillCount, 8, 600);
 					break;
-				case 16:
+				case ITEM_SOUL:
 					this.consumeItem(--this.soulpillCount, 18, 500);
 					break;
-				case 17:
+				case ITEM_EXTREME:
 					this.consumeItem(--this.extremeRainbowSwordPillCount, 25, 30);
 					break;
-				case 18:
+				case ITEM_REBUILD:
 					this.consumeItem(--this.rebuildPillCount, 25, 40);
 					break;
 				default:
@@ -2765,58 +2765,58 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	//卖出物品
 	private void sellItem(){
 		switch (this.items[selectedItemIndex]){
-			case 1:
+			case ITEM_WIND:
 				consumeItem(--windCount, 17, 10);
 				break;
-			case 2:
+			case ITEM_FIRE:
 				consumeItem(--fireCount, 17, 10);
 				break;
-			case 3:
+			case ITEM_GOLD:
 				consumeItem(--goldCount, 17, 30);
 				break;
-			case 4:
+			case ITEM_SMALL_ELIXIR:
 				consumeItem(--smallElixirCount, 17, 40);
 				break;
-			case 5:
+			case ITEM_WATER:
 				consumeItem(--waterCount, 17, 10);
 				break;
-			case 6:
+			case ITEM_THUNDER:
 				consumeItem(--thunderCount, 17, 10);
 				break;
-			case 7:
-				consumeItem(--yuLinSwordCount, 17, 10);
+			case ITEM_XUANIRON:
+				consumeItem(--xuanIronSwordCount, 17, 10);
 				break;
-			case 8:
+			case ITEM_DRAGON:
 				consumeItem(--dragonSwordCount, 17, 50);
 				break;
-			case 9:
+			case ITEM_LONGYUAN:
 				consumeItem(--longyuanSwordCount, 17, 180);
 				break;
-			case 10:
+			case ITEM_WHITE_RAINBOW:
 				consumeItem(--whiteRainbowSwordCount, 17, 20);
 				break;
-			case 11:
+			case ITEM_ICE:
 				consumeItem(--iceRainbowSwordCount, 17, 30);
 				break;
-			case 12:
+			case ITEM_MATCHLESS:
 				consumeItem(--matchlessSwordCount, 17, 140);
 				break;
-			case 13:
+			case ITEM_RETURN:
 				consumeItem(--returnPillCount, 17, 40);
 				break;
-			case 14:
+			case ITEM_BLOOD:
 				consumeItem(--bloodJadeCount, 17, 35);
 				break;
-			case 15:
+			case ITEM_LIFE:
 				consumeItem(--lifepillCount, 17, 60);
 				break;
-			case 16:
+			case ITEM_SOUL:
 				consumeItem(--soulpillCount, 17, 50);
 				break;
-			case 17:
+			case ITEM_EXTREME:
 				consumeItem(--extremeRainbowSwordPillCount, 17, 216);
 				break;
-			case 18:
+			case ITEM_REBUILD:
 				consumeItem(--rebuildPillCount, 17, 160);
 				break;
 			default:
@@ -2869,7 +2869,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		gameData[20] = this.waterCount;
 		gameData[21] = this.windCount;
 		gameData[22] = this.fireCount;
-		gameData[23] = this.yuLinSwordCount;
+		gameData[23] = this.xuanIronSwordCount;
 		gameData[24] = this.whiteRainbowSwordCount;
 		gameData[25] = this.iceRainbowSwordCount;
 		gameData[26] = this.dragonSwordCount;
@@ -2997,7 +2997,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.waterCount = temp[20];
 					this.windCount = temp[21];
 					this.fireCount = temp[22];
-					this.yuLinSwordCount = temp[23];
+					this.xuanIronSwordCount = temp[23];
 					this.whiteRainbowSwordCount = temp[24];
 					this.iceRainbowSwordCount = temp[25];
 					this.dragonSwordCount = temp[26];
@@ -3120,7 +3120,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		this.soulpillCount = 0;
 		this.extremeRainbowSwordPillCount = 0;
 		this.rebuildPillCount = 0;
-		this.yuLinSwordCount = 1;
+		this.xuanIronSwordCount = 1;
 		this.dragonSwordCount = 0;
 		this.whiteRainbowSwordCount = 0;
 		this.iceRainbowSwordCount = 0;

@@ -106,7 +106,7 @@ public class MenuTest extends FreshGame {
         pick(10);
         key(SELECT);
         assertEquals(15, hero().attack);
-        assertEquals("the worn sword is back in the bag", 1, intOf("yuLinSwordCount"));
+        assertEquals("the worn sword is back in the bag", 1, intOf("xuanIronSwordCount"));
         pick(7);
         key(SELECT);
         assertEquals(12, hero().attack);
@@ -130,7 +130,7 @@ public class MenuTest extends FreshGame {
         readDialog();
         assertEquals(10, hero().attack);
         assertEquals("no sword worn", 0, GameData.weaponId);
-        assertEquals(1, intOf("yuLinSwordCount"));
+        assertEquals(1, intOf("xuanIronSwordCount"));
         assertFalse("no craft under way", (Boolean) get(canvas, "itemStrengthening"));
         assertEquals(0, intOf("craftingInProgress"));
         assertEquals(0, intOf("absorbMode"));
