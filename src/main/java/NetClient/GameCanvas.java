@@ -89,11 +89,11 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private static boolean shouldEndBattle = false;
 	private int heroHomeX = 110;
 	private int spawnX = 35;
-	private int enemyX = 110;
-	private int enemyY = 90;
-	private int heroX = 35;
+	private int heroX = 110;
 	private int heroY = 90;
-	private int heroFrame = 0;
+	private int enemyX = 35;
+	private int enemyY = 90;
+	private int enemyFrame = 0;
 	private int walkPhase = 1;
 	private int monsterIndex;
 	private boolean enemyDefeated = false;
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private int skillNumber = 1;
 	private int selectedSkillIndex = 1;
 	private boolean mpShortage = false;
-	private int enemyType;
+	private int attackType;
 
 	private int[] xSpark = new int[4];
 	private int[] ySpark = new int[4];
@@ -602,34 +602,34 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				if (actionReady && !fightResultShown) {
 					switch (selectedIndex) {
 						case 1: //普通攻击
-							this.enemyType = 0;
+							this.attackType = 0;
 							this.actionReady = false;
 							if (!monsterTurn) {
 								this.heroAttacking = true;
 								this.monsterTurn = false;
-								// enemyX at heroHomeX-1 or more means the last attack has returned
+								// heroX at heroHomeX-1 or more means the last attack has returned
 								// home. Actions are only accepted then.
-								if (this.enemyX >= this.heroHomeX - 1) {
+								if (this.heroX >= this.heroHomeX - 1) {
 									attackDone = true;
 								}
 							}
 							break;
 						case 2: //技能
-							if (this.enemyX >= this.heroHomeX - 1) {
+							if (this.heroX >= this.heroHomeX - 1) {
 								GameData.inFight = true;
 								subMenu = subMenuSkillsList;
 								this.gameState = stateSubMenu;
 							}
 							break;
 						case 3: //物品
-							if (this.enemyX >= this.heroHomeX - 1) {
+							if (this.heroX >= this.heroHomeX - 1) {
 								GameData.inFight = true;
 								subMenu = subMenuItemList;
 								this.gameState = stateSubMenu;
 							}
 							break;
 						case 4: //逃跑
-							if (this.enemyX >= heroHomeX - 1) {
+							if (this.heroX >= heroHomeX - 1) {
 								// Escape is refused in forced fights and on level 16, and shows
 								// "逃跑失败" instead.
 								if(!forcedFight && GameData.mapLevel!=16){
@@ -1493,36 +1493,36 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			if(this.heroAttacking)
 				this.drawBattle(g);
 			else if(this.effectImage != null){
-				g.setClip(this.enemyX,this.enemyY,effectImage.getWidth()/2,this.effectImage.getHeight()/4);
-				g.drawImage(effectImage,this.enemyX,this.enemyY-(3*this.effectImage.getHeight()/4),0);
+				g.setClip(this.heroX,this.heroY,effectImage.getWidth()/2,this.effectImage.getHeight()/4);
+				g.drawImage(effectImage,this.heroX,this.heroY-(3*this.effectImage.getHeight()/4),0);
 			}
 
-			if(this.monsterImage != null && (this.heroX < this.enemyX-18 || TileMap.monsterTypes[monsterIndex] == 3 || TileMap.monsterTypes[monsterIndex] == 4))
+			if(this.monsterImage != null && (this.enemyX < this.heroX-18 || TileMap.monsterTypes[monsterIndex] == 3 || TileMap.monsterTypes[monsterIndex] == 4))
 			{
 				if(TileMap.monsterTypes[monsterIndex] == 1 || TileMap.monsterTypes[monsterIndex] == 2)
 				{
 					// Types 1 and 2 use a sheet 2 frames wide and 4 rows high, and this shows row
-					// 1. heroFrame picks the column.
-					g.setClip(this.heroX,this.heroY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight()/4);
-					g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY-this.monsterImage.getHeight()/4,0);
+					// 1. enemyFrame picks the column.
+					g.setClip(this.enemyX,this.enemyY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight()/4);
+					g.drawImage(this.monsterImage,this.enemyX-this.enemyFrame*this.monsterImage.getWidth()/2,this.enemyY-this.monsterImage.getHeight()/4,0);
 				}
 				else
 				{
-					g.setClip(this.heroX,this.heroY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
-					g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
+					g.setClip(this.enemyX,this.enemyY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
+					g.drawImage(this.monsterImage,this.enemyX-this.enemyFrame*this.monsterImage.getWidth()/2,this.enemyY,0);
 				}
 			}
 			else if(TileMap.monsterTypes[monsterIndex] == 21 && this.attactPic != null && this.monsterImage != null)
 			{
-				g.setClip(this.heroX,this.heroY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
-				g.drawImage(this.monsterImage,this.heroX-this.heroFrame*this.monsterImage.getWidth()/2,this.heroY,0);
+				g.setClip(this.enemyX,this.enemyY,this.monsterImage.getWidth()/2,this.monsterImage.getHeight());
+				g.drawImage(this.monsterImage,this.enemyX-this.enemyFrame*this.monsterImage.getWidth()/2,this.enemyY,0);
 				g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
-				g.drawImage(this.attactPic,this.heroX+5,this.heroY+3,0);
+				g.drawImage(this.attactPic,this.enemyX+5,this.enemyY+3,0);
 			}
 			else if(TileMap.monsterTypes[monsterIndex] != 3 && TileMap.monsterTypes[monsterIndex] != 4 && this.attactPic != null)
 			{
 				g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
-				g.drawImage(this.attactPic,this.heroX,this.heroY,0);
+				g.drawImage(this.attactPic,this.enemyX,this.enemyY,0);
 			}
 		}
 
@@ -2114,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	/**
-	 * In the fight scene the monster sprite is drawn at heroX/heroY. enemyX is the moving
+	 * In the fight scene the monster sprite is drawn at enemyX/enemyY. heroX is the moving
 	 * coordinate of the hero's attack and rests at heroHomeX.
 	 */
 	private void updateFight(){
@@ -2135,29 +2135,29 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					inputEnabled = false;
 					this.actionReady = false;
 					this.skillCast = false;
-					// The monster steps 10 px per frame toward the hero. Once past enemyX-5 it
+					// The monster steps 10 px per frame toward the hero. Once past heroX-5 it
 					// hits, and then jumps back to x 25.
-					this.heroX+=10;
-					if(this.heroX > this.enemyX-5){
+					this.enemyX+=10;
+					if(this.enemyX > this.heroX-5){
 						if(this.monsters.health[monsterIndex] > 0)
 							this.hud.applyAction(7, this.monsters.attack[monsterIndex]);
 						if(this.hud.hp <=0 ){ //战斗失败
 							this.gameState = stateDefeat;
 							inputEnabled = true;
 						}
-						this.heroX = 25;
+						this.enemyX = 25;
 						try {
-							this.enemyX+=4;
+							this.heroX+=4;
 							// These sleeps run on the paint thread and hold the frame for about 30
 							// ms to shake the hero image.
 							Thread.sleep(10L);
-							this.enemyX-=4;
+							this.heroX-=4;
 							if(this.monsters.health[monsterIndex] >0)
 								this.flashScreen();
 							Thread.sleep(10L);
-							this.enemyX+=4;
+							this.heroX+=4;
 							Thread.sleep(10L);
-							this.enemyX-=4;
+							this.heroX-=4;
 						}catch(Exception ex)
 						{
 							System.out.println(ex+"error in NPCThread SLEEP");
@@ -2171,9 +2171,9 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						this.enemyImage2= null;
 						inputEnabled = true;
 					}
-					this.heroFrame++;
-					if(this.heroFrame > 1)
-						this.heroFrame = 0;
+					this.enemyFrame++;
+					if(this.enemyFrame > 1)
+						this.enemyFrame = 0;
 				}
 			}
 			else if(!this.monsterTurn)
@@ -2182,17 +2182,17 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				// The attack travels 7 px per frame left until it passes a limit that depends on
 				// the attack type. For a normal attack from 110: 103, 96, ..., 54, which is below
 				// 60 after 8 frames.
-				this.enemyX-=7;
+				this.heroX-=7;
 				int limitX = 60;
-				if(this.enemyType != 4 && this.enemyType != 5)
+				if(this.attackType != 4 && this.attackType != 5)
 				{
-					if(this.enemyType == 1){
+					if(this.attackType == 1){
 						limitX = -50;
 					}
-					else if(this.enemyType == 2){
+					else if(this.attackType == 2){
 						limitX = -50;
 					}
-					else if(this.enemyType == 3){
+					else if(this.attackType == 3){
 						limitX = -120;
 					}
 				}
@@ -2201,7 +2201,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					limitX = -80;
 				}
 
-				if(this.enemyX<limitX || this.escaping)
+				if(this.heroX<limitX || this.escaping)
 				{
 					if(this.monsters.getHealth(monsterIndex)<=0||this.escaping)
 					{
@@ -2229,7 +2229,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}
 						inputEnabled = true;
 					}
-					this.enemyX= this.heroHomeX;
+					this.heroX= this.heroHomeX;
 					this.heroAttacking = false;
 					this.monsterTurn = true;
 				}
@@ -2415,11 +2415,11 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			switch(this.selectedSkillIndex + 30){
 				case 31:
 					if(this.hud.mp >= 30){
-						this.enemyType = 1;
+						this.attackType = 1;
 						this.actionReady = false;
 						for(int i = 0; i < 4; i++){
 							this.xSpark[i] = 80;
-							this.ySpark[i] = this.enemyY + 14;
+							this.ySpark[i] = this.heroY + 14;
 						}
 						if(!this.monsterTurn){
 							this.heroAttacking = true;
@@ -2432,7 +2432,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				case 32:
 					if(this.hud.mp >= 48){
-						this.enemyType = 2;
+						this.attackType = 2;
 						this.actionReady = false;
 						this.flagFireSword = true;
 						if(!this.monsterTurn){
@@ -2446,7 +2446,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				case 33:
 					if(this.hud.mp >= 65){
-						this.enemyType = 3;
+						this.attackType = 3;
 						this.actionReady = false;
 						this.flagIce = true;
 						if(!this.monsterTurn){
@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				case 34:
 					if(this.hud.mp >= 82){
-						this.enemyType = 4;
+						this.attackType = 4;
 						this.actionReady = false;
 						this.flagGoldSword = true;
 						if(!this.monsterTurn){
@@ -2474,12 +2474,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				case 35:
 					if(this.hud.mp >= 99){
-						this.enemyType = 5;
+						this.attackType = 5;
 						this.actionReady = false;
 						this.flagStarSword = true;
 						for(int i = 0; i < 4; i++){
 							this.xSpark[i] = 80;
-							this.ySpark[i] = this.enemyY + 20;
+							this.ySpark[i] = this.heroY + 20;
 						}
 						if(!this.monsterTurn){
 							this.heroAttacking = true;
@@ -2492,7 +2492,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					break;
 				case 36:
 					if(this.hud.mp > 35){
-						this.enemyType = 6;
+						this.attackType = 6;
 						this.actionReady = false;
 						if(!this.monsterTurn){
 							this.heroAttacking = true;
@@ -3294,32 +3294,32 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private void loadHeroImages(){
 		try{
 			if(this.heroImage == null || this.enemyImage == null){
-				if(this.enemyType == 0)
+				if(this.attackType == 0)
 				{
 					this.heroImage = GameData.loadImage("/images/jji.png");
 				}
-				else if(this.enemyType ==1){
+				else if(this.attackType ==1){
 					this.heroImage = GameData.loadImage("/images/anj.png");
 					if(this.heroTurnImage == null)
 						this.heroTurnImage = GameData.loadImage("/images/xiaoyao.png");
 					this.enemyImage= GameData.loadImage("/images/xyj.png");
 				}
-				else if(this.enemyType ==2){
+				else if(this.attackType ==2){
 					this.heroImage = GameData.loadImage("/images/jji.png");
 					this.enemyImage= GameData.loadImage("/images/yyj.png");
 					if(this.heroTurnImage == null)
 						this.heroTurnImage = GameData.loadImage("/images/yueying.png");
 				}
-				else if(this.enemyType ==3){
+				else if(this.attackType ==3){
 					this.heroImage = GameData.loadImage("/images/anj.png");
 					this.enemyImage= GameData.loadImage("/images/rzj.png");
 					if(this.heroTurnImage == null)
 						this.heroTurnImage = GameData.loadImage("/images/rzg.png");
 				}
-				else if(this.enemyType ==4){
+				else if(this.attackType ==4){
 					this.heroImage = GameData.loadImage("/images/anj.png");
 				}
-				else if(this.enemyType ==5){
+				else if(this.attackType ==5){
 					this.heroImage = GameData.loadImage("/images/jji.png");
 					this.enemyImage= GameData.loadImage("/images/xyj.png");
 					if(this.enemyImage2 == null)
@@ -3327,7 +3327,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					if(this.heroTurnImage == null)
 						this.heroTurnImage= GameData.loadImage("/images/yueying.png");
 				}
-				else if(this.enemyType ==6){
+				else if(this.attackType ==6){
 					this.heroImage = GameData.loadImage("/images/gaoji.png");
 					this.enemyImage= GameData.loadImage("/images/dugu9.png");
 				}
@@ -3352,29 +3352,29 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			this.loadHeroImages();
 		}
 
-		switch(this.enemyType){
+		switch(this.attackType){
 			case 0:
 				drawHeroImage(g);
-				this.moveHero();
+				this.knockEnemy();
 				break;
 			case 1:
 				if(this.heroImage!= null)
-					g.drawImage(this.heroImage,70,this.enemyY,0);
-				drawEnemyAttack(g);
+					g.drawImage(this.heroImage,70,this.heroY,0);
+				drawSparks(g);
 				break;
 			case 2:
 				drawHeroImage(g);
 				if(this.enemyImage!= null){
-					g.drawImage(this.enemyImage,this.enemyX, this.enemyY, 0);
+					g.drawImage(this.enemyImage,this.heroX, this.heroY, 0);
 				}
-				if(this.enemyX<=20 && this.flagFireSword)
+				if(this.heroX<=20 && this.flagFireSword)
 				{
 					// The flag limits the fire sword to one hit per cast: attack*9/5+50, for
 					// example 86 with attack 20.
 					this.monsters.handleCommand(monsterIndex, 7,this.hud.attack*9/5 + 50);
 					this.flagFireSword = false;
 				}
-				if(this.enemyX< 20)
+				if(this.heroX< 20)
 				{
 					this.animFrame++;
 					if(this.animFrame>1)
@@ -3382,32 +3382,32 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						this.animFrame = 0;
 					}
 					if(this.heroTurnImage != null){
-						g.setClip(this.heroX+5,this.heroY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
-						g.drawImage(this.heroTurnImage,this.heroX+5 -this.animFrame*this.heroTurnImage.getWidth()/2,this.heroY,0);
+						g.setClip(this.enemyX+5,this.enemyY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
+						g.drawImage(this.heroTurnImage,this.enemyX+5 -this.animFrame*this.heroTurnImage.getWidth()/2,this.enemyY,0);
 					}
 				}
-				this.moveHero();
+				this.knockEnemy();
 				break;
 			case 3:
 				if(this.heroImage!= null)
-					g.drawImage(this.heroImage,70,this.enemyY,0);
+					g.drawImage(this.heroImage,70,this.heroY,0);
 				g.setColor(0xf0,0xed,0x11);
 				if(this.enemyImage !=null)
 				{
 					for(int a = 0;a<6;a++){
 						for(int i =0 ;i<3;i++){
-							g.drawImage(this.enemyImage, this.enemyX+a*15, this.enemyY+i*7-2, 0);
-							g.drawImage(this.enemyImage, this.enemyX+a*15+7, this.enemyY+i*7+2, 0);
+							g.drawImage(this.enemyImage, this.heroX+a*15, this.heroY+i*7-2, 0);
+							g.drawImage(this.enemyImage, this.heroX+a*15+7, this.heroY+i*7+2, 0);
 						}
 					}
 				}
-				if(this.enemyX<=35 && this.flagIce)
+				if(this.heroX<=35 && this.flagIce)
 				{
 					// Once per cast: attack*2+80.
 					this.monsters.handleCommand(monsterIndex, 7, this.hud.attack*2 + 80);
 					this.flagIce = false;
 				}
-				if(this.enemyX< 0 && this.enemyX>-90)
+				if(this.heroX< 0 && this.heroX>-90)
 				{
 					this.animFrame++;
 					if(this.animFrame>1)
@@ -3415,126 +3415,126 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						this.animFrame = 0;
 					}
 				}
-				else if(this.enemyX < -90 && this.enemyX>-100)
+				else if(this.heroX < -90 && this.heroX>-100)
 				{
 					this.animFrame = 2;
 				}
-				if(this.enemyX< 0 && this.heroTurnImage!= null){
-					g.setClip(this.heroX -20, this.heroY -15,this.heroTurnImage.getWidth()/3,this.heroTurnImage.getHeight());
-					g.drawImage(this.heroTurnImage,this.heroX -20 -this.animFrame*this.heroTurnImage.getWidth()/3,this.heroY-15,0);
+				if(this.heroX< 0 && this.heroTurnImage!= null){
+					g.setClip(this.enemyX -20, this.enemyY -15,this.heroTurnImage.getWidth()/3,this.heroTurnImage.getHeight());
+					g.drawImage(this.heroTurnImage,this.enemyX -20 -this.animFrame*this.heroTurnImage.getWidth()/3,this.enemyY-15,0);
 				}
-				if(this.enemyX <27 && this.enemyX>= 15)
+				if(this.heroX <27 && this.heroX>= 15)
 				{
-					this.heroX--;
+					this.enemyX--;
 					this.flashScreen();
 				}
-				this.moveHero();
+				this.knockEnemy();
 				break;
 			case 4:
 			{
 				int s = 60;
-				int s1 =this.enemyY+4;
+				int s1 =this.heroY+4;
 				int border = 50;
 				if(this.heroImage!= null)
-					g.drawImage(this.heroImage,70,this.enemyY,0);
+					g.drawImage(this.heroImage,70,this.heroY,0);
 
-				if(enemyX > border+25)
+				if(heroX > border+25)
 				{
 					g.setColor(0,118,200);
 					g.drawArc(s-60,s1-60,140,140,0,360);
 				}
-				else if(enemyX > border+10)
+				else if(heroX > border+10)
 				{
 					g.setColor(0,200,100);
 					g.drawArc(s-40,s1-40,100,100,0,360);
 				}
-				else if(enemyX > border)
+				else if(heroX > border)
 				{
 					g.setColor(230,238,15);
 					g.drawArc(s-20,s1-20,60,60,0,360);
 				}
-				else if(enemyX > border-10)
+				else if(heroX > border-10)
 				{
 					g.setColor(238,100,15);
 					g.drawArc(s-10,s1-10,40,40,0,360);
 				}
 
-				if(enemyX <border-20)
+				if(heroX <border-20)
 				{
 					g.setColor(0,118,200);
 					g.fillArc(s,s1,20,20,0,360);
 				}
-				if(enemyX <border)
+				if(heroX <border)
 				{
 					g.setColor(0,200,100);
 					g.fillArc(s+2,s1+2,16,16,0,360);
 				}
-				if(enemyX <border-30)
+				if(heroX <border-30)
 				{
 					g.setColor(230,238,15);
 					g.fillArc(s+6,s1+6,8,8,0,360);
 				}
-				if(enemyX <border-40)
+				if(heroX <border-40)
 				{
 					g.setColor(238,104,15);
 					g.fillArc(s+8,s1+8,4,4,0,360);
 				}
 
-				if(enemyX <border-68)
+				if(heroX <border-68)
 				{
-					this.heroX--;
+					this.enemyX--;
 					g.setColor(0,120,200);
 					g.fillRect(0,s1,s+7,2);
 					g.fillRect(0,s1+18,s+7,2);
 				}
-				if(enemyX <border-79)
+				if(heroX <border-79)
 				{
 					g.setColor(0,200,100);
 					g.fillRect(0,s1+2,s+8,4);
 					g.fillRect(0,s1+14,s+8,4);
 				}
-				if(enemyX <border-88)
+				if(heroX <border-88)
 				{
 					g.setColor(230,238,15);
 					g.fillRect(0,s1+6,s+9,2);
 					g.fillRect(0,s1+12,s+9,2);
 				}
-				if(enemyX <border-99)
+				if(heroX <border-99)
 				{
 					g.setColor(238,104,15);
 					g.fillRect(0,s1+8,s+9,2);
 					g.fillRect(0,s1+10,s+9,2);
 				}
 
-				if(enemyX <-20 && enemyX>-50)
+				if(heroX <-20 && heroX>-50)
 				{
 					flashScreen();
 				}
-				if(enemyX <=-20 && this.flagGoldSword)
+				if(heroX <=-20 && this.flagGoldSword)
 				{
 					// Once per cast: attack*5/2+100.
 					this.monsters.handleCommand(monsterIndex, 7, this.hud.attack*5/2 + 100);
 					this.flagGoldSword = false;
 				}
-				this.moveHero();
+				this.knockEnemy();
 				break;
 			}
 			case 5:
 				drawHeroImage(g);
-				drawEnemyAttack(g);
+				drawSparks(g);
 				if(this.enemyImage2 != null)
-					g.drawImage(this.enemyImage2,this.enemyX, this.enemyY, 0);
-				if(this.enemyX <40 && this.enemyX >0)
+					g.drawImage(this.enemyImage2,this.heroX, this.heroY, 0);
+				if(this.heroX <40 && this.heroX >0)
 				{
-					this.heroX--;
+					this.enemyX--;
 				}
-				if(this.enemyX <=20 && this.flagStarSword)
+				if(this.heroX <=20 && this.flagStarSword)
 				{
 					// Once per cast: attack*3+110.
 					this.monsters.handleCommand(monsterIndex, 7, this.hud.attack*3 + 110);
 					this.flagStarSword = false;
 				}
-				this.moveHero();
+				this.knockEnemy();
 				break;
 			default:
 				break;
@@ -3542,83 +3542,83 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	/**
-	 * Four sparks start at x 80. Each one starts moving 25 px per frame once enemyX drops below
+	 * Four sparks start at x 80. Each one starts moving 25 px per frame once heroX drops below
 	 * 50, 30, 10 and -10 in turn. Stepping from 80 gives 55, 30, 5, so each spark lands in the hit
 	 * window exactly once. Each hit does attack*2/5+5; for example, attack 20 gives 13 per spark.
 	 * Type 5 draws the sparks but does its damage elsewhere.
 	 */
-	private void drawEnemyAttack(Graphics g){
+	private void drawSparks(Graphics g){
 		int s = 50;
-		if(this.enemyX > s){
+		if(this.heroX > s){
 			for(int i =0;i<4;i++)
 			{
 				// Before the attack reaches x 50, the sparks drift up 2 px per frame.
 				this.ySpark[i] -= 2;
 			}
 		}
-		else if(this.enemyX < s)
+		else if(this.heroX < s)
 		{
-			if(this.enemyX <s)
+			if(this.heroX <s)
 			{
 				this.xSpark[0] -= 25;
 				if(this.xSpark[0] > 8 && this.xSpark[0] < 33){
-					this.heroX -= 2;
-					if(this.enemyType != 5){
+					this.enemyX -= 2;
+					if(this.attackType != 5){
 						this.monsters.handleCommand(monsterIndex, 7,this.hud.attack*2/5 + 5);
 					}
 					if(this.heroTurnImage!= null){
-						g.setClip(this.heroX+18,this.heroY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
-						g.drawImage(this.heroTurnImage,this.heroX +18,this.heroY,0);
+						g.setClip(this.enemyX+18,this.enemyY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
+						g.drawImage(this.heroTurnImage,this.enemyX +18,this.enemyY,0);
 					}
 					g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 					this.flashScreen();
 				}
 			}
 
-			if(this.enemyX < s-20)
+			if(this.heroX < s-20)
 			{
 				this.xSpark[1] -= 25;
 				if(this.xSpark[1] > 8 && this.xSpark[1] < 33){
-					this.heroX -= 2;
-					if(this.enemyType != 5){
+					this.enemyX -= 2;
+					if(this.attackType != 5){
 						this.monsters.handleCommand(monsterIndex, 7,this.hud.attack*2/5 + 5);
 					}
 					if(this.heroTurnImage!= null){
-						g.setClip(this.heroX+18,this.heroY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
-						g.drawImage(this.heroTurnImage,this.heroX +18 -this.heroTurnImage.getWidth()/2,this.heroY,0);
+						g.setClip(this.enemyX+18,this.enemyY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
+						g.drawImage(this.heroTurnImage,this.enemyX +18 -this.heroTurnImage.getWidth()/2,this.enemyY,0);
 					}
 					g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 					this.flashScreen();
 				}
 			}
 
-			if(this.enemyX < s-40)
+			if(this.heroX < s-40)
 			{
 				this.xSpark[2] -= 25;
 				if(this.xSpark[2] > 8 && this.xSpark[2] < 33){
-					this.heroX -= 2;
+					this.enemyX -= 2;
 					if(this.heroTurnImage!= null){
-						g.setClip(this.heroX+18,this.heroY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
-						g.drawImage(this.heroTurnImage,this.heroX +18,this.heroY,0);
+						g.setClip(this.enemyX+18,this.enemyY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
+						g.drawImage(this.heroTurnImage,this.enemyX +18,this.enemyY,0);
 					}
 					g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
-					if(this.enemyType != 5){
+					if(this.attackType != 5){
 						this.monsters.handleCommand(monsterIndex, 7,this.hud.attack*2/5 + 5);
 					}
 					this.flashScreen();
 				}
 			}
-			if(this.enemyX < s-60)
+			if(this.heroX < s-60)
 			{
 				if(this.xSpark[3] > 10 && this.xSpark[3] < 33){
-					this.heroX -= 2;
-					if(this.enemyType != 5){
+					this.enemyX -= 2;
+					if(this.attackType != 5){
 						this.monsters.handleCommand(monsterIndex, 7,this.hud.attack*2/5 + 5);
 					}
 					this.flashScreen();
 					if(this.heroTurnImage!= null){
-						g.setClip(this.heroX+18,this.heroY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
-						g.drawImage(this.heroTurnImage,this.heroX +18 -this.heroTurnImage.getWidth()/2,this.heroY,0);
+						g.setClip(this.enemyX+18,this.enemyY,this.heroTurnImage.getWidth()/2,this.heroTurnImage.getHeight());
+						g.drawImage(this.heroTurnImage,this.enemyX +18 -this.heroTurnImage.getWidth()/2,this.enemyY,0);
 					}
 					g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 				}
@@ -3638,55 +3638,55 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	private void drawHeroImage(Graphics g){
 		if(this.heroImage!= null){
-			g.setClip(70,this.enemyY,this.heroImage.getWidth()/2,this.heroImage.getWidth());
-			if(this.enemyX <=80 && this.enemyX >=63)
-				g.drawImage(this.heroImage,70-this.heroImage.getWidth()/2,this.enemyY,0);
+			g.setClip(70,this.heroY,this.heroImage.getWidth()/2,this.heroImage.getWidth());
+			if(this.heroX <=80 && this.heroX >=63)
+				g.drawImage(this.heroImage,70-this.heroImage.getWidth()/2,this.heroY,0);
 			else
-				g.drawImage(this.heroImage,70,this.enemyY,0);
+				g.drawImage(this.heroImage,70,this.heroY,0);
 		}
 		g.setClip(0,0,this.SCREENWIDTH,this.SCREENHEIGHT);
 	}
 
 	/**
-	 * Knocks the hero sprite back and forth as enemyX passes fixed windows, shaking it on impact.
+	 * Knocks the enemy sprite back and forth as heroX passes fixed windows, shaking it on impact.
 	 */
-	private void moveHero(){
-		if(this.enemyType != 0)
+	private void knockEnemy(){
+		if(this.attackType != 0)
 		{
-			if(this.enemyX <40 && this.enemyX >30)
+			if(this.heroX <40 && this.heroX >30)
 			{
-				this.heroX -= 5;
+				this.enemyX -= 5;
 			}
-			else if(this.enemyX <30 && this.enemyX >20)
+			else if(this.heroX <30 && this.heroX >20)
 			{
-				this.heroX += 5;
+				this.enemyX += 5;
 				this.flashScreen();
 			}
-			else if(this.enemyX <20 && this.enemyX >10)
+			else if(this.heroX <20 && this.heroX >10)
 			{
-				this.heroX -= 5;
+				this.enemyX -= 5;
 			}
-			else if(this.enemyX <10 && this.enemyX >0)
+			else if(this.heroX <10 && this.heroX >0)
 			{
-				this.heroX += 5;
+				this.enemyX += 5;
 			}
 		}
-		else if(this.enemyX < this.heroHomeX-5 && this.enemyX > this.heroHomeX-12)
+		else if(this.heroX < this.heroHomeX-5 && this.heroX > this.heroHomeX-12)
 		{
 			this.flashScreen();
-			this.heroX -= 5;
+			this.enemyX -= 5;
 		}
-		else if(this.enemyX <68 && this.enemyX >61)
+		else if(this.heroX <68 && this.heroX >61)
 		{
-			this.heroX += 5;
+			this.enemyX += 5;
 		}
-		else if(this.enemyX <61 && this.enemyX >55)
+		else if(this.heroX <61 && this.heroX >55)
 		{
-			this.heroX -= 5;
+			this.enemyX -= 5;
 		}
-		else if(this.enemyX <55 && this.enemyX >49)
+		else if(this.heroX <55 && this.heroX >49)
 		{
-			this.heroX += 5;
+			this.enemyX += 5;
 		}
 	}
 
