@@ -258,7 +258,7 @@ public class EnemyManager {
 			}
 		}
 	}
-	//update fot taking turn
+	//update for taking turn
 	private void update(int index) {
 		// After 40 ticks without a new direction, a wandering enemy picks one at random.
 		if (idleTicks[index] >= 40) {
@@ -461,20 +461,20 @@ public class EnemyManager {
 	}
 
 	//处理敌人的命令码
-	public void handleCommand(int type, int cmd, int para) {
-		// type is the enemy index. Commands for a dead enemy are ignored.
-		if (state[type] == STATE_DEAD) {
+	public void handleCommand(int index, int cmd, int amount) {
+		// Commands for a dead enemy are ignored.
+		if (state[index] == STATE_DEAD) {
 			return;
 		}
 		switch (cmd) {
 			case 1:
-				state[type] = STATE_ACTIVE;
+				state[index] = STATE_ACTIVE;
 				break;
 			case 2:
-				state[type] = STATE_ATTACKING;
+				state[index] = STATE_ATTACKING;
 				break;
 			case 3:
-				state[type] = STATE_HURT;
+				state[index] = STATE_HURT;
 				if (sprite != null) {
 					sprite = null;
 				}
@@ -483,15 +483,15 @@ public class EnemyManager {
 				GameData.inFight = true;
 				break;
 			case 4:
-				state[type] = STATE_DYING;
+				state[index] = STATE_DYING;
 				break;
 			case 5:
-				state[type] = STATE_DEAD;
+				state[index] = STATE_DEAD;
 				GameData.inFight = false;
 				break;
 			case 7:
 				//计算敌人的剩余血量
-				health[type] = health[type] - (para - damageOffset);
+				health[index] = health[index] - (amount - damageOffset);
 				break;
 			case 13:
 				// Commands 13 and 14 overwrite every enemy, dead ones included.
@@ -531,8 +531,6 @@ public class EnemyManager {
 			for (int i = 0; i < count; i++) {
 				if (map.monsterTypes[i] == 4) {
 					if (direction[i] == DIR_LEFT || direction[i] == DIR_RIGHT) {
-						if (direction[i] == DIR_RIGHT || direction[i] == DIR_LEFT) {
-						}
 						// Type 4 walking sideways cycles frameRow 1 and 2. Otherwise it alternates
 						// frame 0 and 1.
 						this.frameRow[i]++;
@@ -545,14 +543,10 @@ public class EnemyManager {
 						if (frame[i] > 1) {
 							frame[i] = 0;
 						}
-						if (frame[i] == 0) {
-						}
 					}
 				}
 				else {
 					if (map.monsterTypes[i] == 1) {
-						if (direction[i] == DIR_LEFT) {
-						}
 						frame[i]++;
 						if (frame[i] >= 2) {
 							frame[i] = 0;
