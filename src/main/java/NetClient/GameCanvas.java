@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	//背包
 	private int[] items = new int[19];
 	private boolean shouldGainItem = false;
-	private boolean equipDisplayInvalidate = false;
+	private boolean scriptedGain = false;
 	private int gainedItem;
 	private boolean equipmentChanged = false;
 
@@ -256,14 +256,14 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	private static int monsterCount = 10;
 	private int selectedIndex = 1;
-	private int flybox = 0;
-	private int flag = 1;
+	private int iconBob = 0;
+	private int iconBobStep = 1;
 
 	private boolean forcedFight = false;
 	private boolean escapeFailed = false;
 	private boolean fightResultShown = false;
 	private int numOfExperience;
-	private int numOfmoney;
+	private int numOfMoney;
 	private boolean monsterTurn = false;
 	private boolean heroAttacking = false;
 	private boolean escaping = false;
@@ -315,12 +315,11 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	/**
-	 * Thread.sleep is static, so this pauses whichever thread calls it. It is only called from
-	 * AnimationThread.run.
+	 * Pauses the calling thread. It is only called from AnimationThread.run.
 	 */
 	private void sleepMs(int ms){
 		try{
-			this.animThread.sleep(ms);
+			Thread.sleep(ms);
 		} catch (InterruptedException e){
 
 		}
@@ -924,7 +923,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				// the next page is drawn, or the loop would stop at once on the previous stop
 				// character.
 				while(!dialogEnded && !tempDialog.equals("@") && !tempDialog.equals("+") && !tempDialog.equals("&") && !tempDialog.equals("*") && lineCharCount < 2*dialogLength){
-					tempDialog = this.strDialog.toString().substring(branchDialogPos, branchDialogPos + 1);
+					tempDialog = this.strDialog.substring(branchDialogPos, branchDialogPos + 1);
 					// '&' ends this branch visit. The position after it is stored per branch, so
 					// the next visit resumes there, and strDialog is dropped.
 					if(tempDialog.equals("&")){
@@ -1001,7 +1000,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				// The main story additionally stops on '|' (ending), '>' (forced fight) and '#'
 				// (back to map). '%' is not a stop character, so the text keeps reading after it.
 				while(!dialogEnded && !tempDialog.equals("@") && !tempDialog.equals("&") && !tempDialog.equals("|") && !tempDialog.equals(">") && !tempDialog.equals("#") && !tempDialog.equals("*") && !tempDialog.equals("+") && lineCharCount < 2*dialogLength){
-					tempDialog = this.strDialog.toString().substring(mainDialogPos, mainDialogPos + 1);
+					tempDialog = this.strDialog.substring(mainDialogPos, mainDialogPos + 1);
 					// The position is advanced past '>' before the fight starts, so the story
 					// resumes after it once the fight is over.
 					if(tempDialog.equals(">")){ //进入战斗
@@ -1142,13 +1141,13 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 				if(!bannerSwinging)
 				{
-					int W = 110;
-					int E = 107;
-					int S = 128;
-					int P = 120;
+					int firstX = 110;
+					int firstY = 107;
+					int secondX = 128;
+					int secondY = 120;
 					if (mainMenuSelection == newGameOption) {
-						drawLabel(g, "开", W, E, 0);
-						drawLabel(g, "始", S, P, 0);
+						drawLabel(g, "开", firstX, firstY, 0);
+						drawLabel(g, "始", secondX, secondY, 0);
 					} else if (this.mainMenuSelection == loadOption) {
 						try {
 							// The store is opened without create, only to test for a save. If none
@@ -1158,17 +1157,17 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						} catch (RecordStoreException ee) {
 							g.setColor(175, 175, 175);
 						}
-						drawLabel(g, "载", W, E, 0);
-						drawLabel(g, "入", S, P, 0);
+						drawLabel(g, "载", firstX, firstY, 0);
+						drawLabel(g, "入", secondX, secondY, 0);
 					} else if (this.mainMenuSelection == helpOption) {
-						drawLabel(g, "帮", W, E, 0);
-						drawLabel(g, "助", S, P, 0);
+						drawLabel(g, "帮", firstX, firstY, 0);
+						drawLabel(g, "助", secondX, secondY, 0);
 					} else if (this.mainMenuSelection == aboutOption) {
-						drawLabel(g, "关", W, E, 0);
-						drawLabel(g, "于", S, P, 0);
+						drawLabel(g, "关", firstX, firstY, 0);
+						drawLabel(g, "于", secondX, secondY, 0);
 					} else if (this.mainMenuSelection == exitOption) {
-						drawLabel(g, "退", W, E, 0);
-						drawLabel(g, "出", S, P, 0);
+						drawLabel(g, "退", firstX, firstY, 0);
+						drawLabel(g, "出", secondX, secondY, 0);
 					}
 				}
 
@@ -1411,7 +1410,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 		}
 
 		if(GameData.actionsLocked){
-			this.updateCamera_reset();
+			this.placeAtEntry();
 		}
 
 		//绘制地图
@@ -1536,8 +1535,8 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						g.setClip(i*36-10, 5, 19, 22);
 						g.drawImage(this.barImage, i*36-10-(i-1)*this.barImage.getWidth()/4, 5, 0);
 					}
-					g.setClip(this.selectedIndex*36-10, this.flybox, 19, 22);
-					g.drawImage(this.barImage, this.selectedIndex*36-10-(this.selectedIndex-1)*this.barImage.getWidth()/4, this.flybox, 0);
+					g.setClip(this.selectedIndex*36-10, this.iconBob, 19, 22);
+					g.drawImage(this.barImage, this.selectedIndex*36-10-(this.selectedIndex-1)*this.barImage.getWidth()/4, this.iconBob, 0);
 				}
 				g.setColor(230,230,20);
 				g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
@@ -1632,7 +1631,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					this.drawLabel(g, "经验:" + s, 40, 40, 0);
 				}
 				this.drawLabel(g, "得到:" + itemName, 40, 40+(STRINGHEIGHT+4), 0);
-				this.drawLabel(g, "银两:" + this.numOfmoney, 40, 40+2*(STRINGHEIGHT+4), 0);
+				this.drawLabel(g, "银两:" + this.numOfMoney, 40, 40+2*(STRINGHEIGHT+4), 0);
 				if(this.numOfExperience - s > 0){
 					this.drawLabel(g, "精元:" + String.valueOf(this.numOfExperience - s), 30, 40+3*(STRINGHEIGHT+4), 0);
 				}
@@ -2120,12 +2119,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	private void updateFight(){
 		if(this.gameState == stateFight){
 			// The selected action icon bobs between 0 and 10 px.
-			flybox += flag;
-			if(flybox >=10){
-				flag = -flag;
+			iconBob += iconBobStep;
+			if(iconBob >=10){
+				iconBobStep = -iconBobStep;
 			}
-			else if(flybox < 0){
-				flag = -flag;
+			else if(iconBob < 0){
+				iconBobStep = -iconBobStep;
 			}
 			if(!this.heroAttacking && !this.escaping)
 			{
@@ -2310,7 +2309,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			// Experience is the monster's starting health / 10. Money is (14+(level-1)*3)/2; for
 			// example, level 5 gives (14+12)/2 = 13.
 			this.numOfExperience = this.monsters.getHealth(this.monsterIndex) / 10;
-			this.numOfmoney = (14 + (GameData.playerLevel - 1) * 3) / 2;
+			this.numOfMoney = (14 + (GameData.playerLevel - 1) * 3) / 2;
 			// Monster 9 is always a forced fight, so escape is refused.
 			if(this.monsterIndex == 9){
 				this.forcedFight = true;
@@ -3181,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	 * Draws map, overlay and hero once into the back buffer with a white strip at the bottom for
 	 * shop text, then enters the shop. renderShop only redraws that buffer.
 	 */
-	private void updateCamera(){
+	private void enterShop(){
 		this.gameMap.paintMap(this.bufferGraphics);
 		this.gameMap.paintOverlay(this.bufferGraphics);
 		this.hud.frameRow = 0;
@@ -3766,7 +3765,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						}catch(Exception ex){
 							System.out.println(ex+"error in  mapChange in displayThread");
 						}
-						this.updateCamera_reset();
+						this.placeAtEntry();
 						this.gameMap.levelChanged = false;
 						monsterCount = GameData.monsterCount;
 						this.monsters.reset();
@@ -3790,7 +3789,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 	}
 
 	//根据进入方向设置镜头和英雄位置
-	private void updateCamera_reset(){
+	private void placeAtEntry(){
 		if(GameData.entryTile ==110){
 			if(GameData.mapLevel ==2)
 			{
@@ -3871,7 +3870,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 			if(windCount < 1)
 				numOfItems --;
 			this.shouldGainItem = true;
-			this.equipDisplayInvalidate = true;
+			this.scriptedGain = true;
 			this.gainedItem = 6;
 		}
 		else if(this.storyStage == 5){
@@ -3954,12 +3953,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 						this.branchDialogPos = savedDialogPos1;
 						this.enterDialog();
 						this.shouldGainItem = true;
-						this.equipDisplayInvalidate = true;
+						this.scriptedGain = true;
 						this.gainedItem = 8;
 					}
 					else if(GameData.mapLevel ==1 || GameData.mapLevel ==10 && this.storyStage >=6){
 						this.shopFlag = 2;
-						this.updateCamera();
+						this.enterShop();
 					}
 				}
 				else
@@ -3977,7 +3976,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				else if(this.storyStage == 2 && this.windCount>=4)
 					this.enterDialog();
 				else if(GameData.mapLevel ==1 || GameData.mapLevel ==10 && this.storyStage >=6){
-					this.updateCamera();
+					this.enterShop();
 					this.shopMode = 0;
 					this.shopFlag = 1;
 				}
@@ -4003,7 +4002,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				}
 				else
 				{
-					this.updateCamera();
+					this.enterShop();
 					this.shopFlag = 4;
 				}
 			}
@@ -4022,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 				this.dialogBranch= 3;
 				this.branchDialogPos = savedDialogPos3;
 				this.enterDialog();
-				this.equipDisplayInvalidate = true;
+				this.scriptedGain = true;
 				this.shouldGainItem = true;
 				this.gainedItem = 10;
 				// The soul pill is traded for an extreme pill, and gainedItem 10 is shown.
@@ -4603,12 +4602,12 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 
 	/**
 	 * gainedItem 1..5 is drawn at random unless a scripted gain already set it
-	 * (equipDisplayInvalidate). Math.abs leaves Integer.MIN_VALUE negative, so that single draw
+	 * (scriptedGain). Math.abs leaves Integer.MIN_VALUE negative, so that single draw
 	 * gives -2 and matches no reward case.
 	 */
 	public void rollItemReward(){
 		this.shouldGainItem = true;
-		if(!equipDisplayInvalidate){
+		if(!scriptedGain){
 			this.gainedItem = Math.abs(rnd.nextInt())%5+1;
 		}
 	}
@@ -4742,7 +4741,7 @@ public class GameCanvas extends FullCanvas implements  Runnable{
 					}
 					canvas.sleepMs(1000);
 					canvas.shouldGainItem = false;
-					canvas.equipDisplayInvalidate = false;
+					canvas.scriptedGain = false;
 				}
 				if (canvas.equipmentChanged) {
 					canvas.sleepMs(700);
